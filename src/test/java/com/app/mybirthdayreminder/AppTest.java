@@ -1,29 +1,49 @@
 package com.app.mybirthdayreminder;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.app.mybirthdayreminder.activities.BdListActivity;
 import com.app.mybirthdayreminder.application.MyApplication;
+import com.app.mybirthdayreminder.databases.DB;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What every test shares: the host set up as a device would be, and the app opened from its launcher. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
 	protected Application app;
@@ -53,6 +73,78 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Adds a person the way the app's own imports do, with days left brought up to date. */
+	protected void person(String name, String img, String date, String check, int from) {
+		DB db = new DB(app);
+		db.open();
+		db.addRec(name, img, date, check, from);
+		db.DaysLeft();
+		db.close();
+	}
+
+	/** Today plus some days, as d.M.yyyy. */
+	protected static String day(int fromToday) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, fromToday);
+		return c.get(Calendar.DAY_OF_MONTH) + "." + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.YEAR);
+	}
+
+	/** Long-presses row i of the main list and picks the context item with this title. */
+	protected static void longPress(BdListActivity activity, int i, String title) {
+		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		list.showContextMenuForChild(list.getChildAt(i));
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int item = 0; item < menu.getListView().getCount(); item++)
+			if (title.equals(menu.getListView().getAdapter().getItem(item).toString()))
+				shadowOf(menu).clickOnItem(item);
+		idle();
+	}
+
+	/** A picture of this size, as the gallery would hand it over. */
+	protected static byte[] picture(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Answers the gallery picker the activity started with a picture of this size. */
+	protected void pick(Activity activity, int width, int height) {
+		Uri uri = Uri.parse("content://media/external/images/media/" + width);
+		byte[] bytes = picture(width, height);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Opens the options menu and picks the item with this title, in a submenu when one is given. */
+	protected static void menu(BdListActivity activity, String title, String subTitle) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = find(menu, title);
+		if (subTitle != null)
+			item = find(item.getSubMenu(), subTitle);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
+	}
+
+	private static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString()))
+				return menu.getItem(i);
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The names the main list shows, top to bottom. */
+	protected static List<String> names(BdListActivity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) row(activity, i).findViewById(R.id.tvName)).getText().toString());
+		return names;
 	}
 
 	/** Row i of the main list, drawn by the app's adapter. */

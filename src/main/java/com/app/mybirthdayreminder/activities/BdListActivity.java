@@ -1110,7 +1110,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 	e.commit();
 	// Same rule as in onResume: ads and the pro button replace the list for a source other than
 	// the stored network, except PN.
-	if (type != sPref.getInt("network", 1)) {
+	if (type != sPref.getInt("network", 0)) {
 	    if (type != PN) {
 		adView.setVisibility(View.VISIBLE);
 		tvAd.setVisibility(View.VISIBLE);
