@@ -3,7 +3,10 @@ package com.app.mybirthdayreminder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.content.Intent;
 import android.view.Menu;
@@ -22,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** What every test shares: the host set up as a device would be, and the app opened from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlatformDialogs.class)
 public abstract class AppTest {
 
 	protected Application app;
@@ -53,6 +60,13 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		linkFilesDir(app);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+					NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(network, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			shadowOf(cm).setNetworkInfo(type, network);
+		}
 		// Start-up prompts are answered by the tests that are about them.
 		app.getSharedPreferences("ForToken", 0).edit().putString("facebookToken", "seen").commit();
 	}

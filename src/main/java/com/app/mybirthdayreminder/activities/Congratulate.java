@@ -394,7 +394,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 						// UID must parse as an int here, or NumberFormatException escapes this
 						// handler.
 						api.createWallPost(Integer.valueOf(UID).intValue(),
-								message, null, null, false, false, false, null,
+								message, attachmentIds(), null, false, false, false, null,
 								null, null, null);
 						d.dismiss();
 					} catch (MalformedURLException e1) {
@@ -451,6 +451,20 @@ public class Congratulate extends Activity implements View.OnClickListener {
 		}
 	}
 
+	private ArrayList<String> attachmentIds() {
+		ArrayList<String> pid = new ArrayList<String>();
+		if (attachPhoto != null) {
+			for (int i = 0; i < attachPhoto.size(); i++) {
+				// VK attachment id format: "photo" + owner + "_" + pid, e.g. owner 5
+				// and pid 7 give "photo5_7".
+				pid.add(String.valueOf("photo"
+						+ attachPhoto.get(i).owner_id + "_"
+						+ attachPhoto.get(i).pid));
+			}
+		}
+		return pid;
+	}
+
 	private final static int GETTOKEN = 0;
 	private final static int PICK_IMAGE = 24;
 	@Override
@@ -465,19 +479,10 @@ public class Congratulate extends Activity implements View.OnClickListener {
 				SharedPreferences sp = getSharedPreferences("ForToken",
 						MODE_PRIVATE);
 				Token = sp.getString("ourtoken", null);
+				api = new Api(Token, "YOUR_VK_APP_ID");
 				try {
-					ArrayList<String> pid = new ArrayList<String>();
-					if (attachPhoto != null) {
-						for (int i = 0; i < attachPhoto.size(); i++) {
-							// VK attachment id format: "photo" + owner + "_" + pid, e.g. owner 5
-							// and pid 7 give "photo5_7".
-							pid.add(String.valueOf("photo"
-									+ attachPhoto.get(i).owner_id + "_"
-									+ attachPhoto.get(i).pid));
-						}
-					}
 					api.createWallPost(Integer.valueOf(UID).intValue(),
-							message, pid, null, false, false, false, null,
+							message, attachmentIds(), null, false, false, false, null,
 							null, null, null);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
