@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** What every test shares: the host set up as a device would be, and the app opened from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PlatformDialogs.class)
+@Config(shadows = { Platform.Dialogs.class, Platform.HomeScreen.class })
 public abstract class AppTest {
 
 	protected Application app;

@@ -124,7 +124,7 @@ public class FBWidget extends AppWidgetProvider {
 					ed.commit();
 				}
 				else if(cursor.moveToFirst()){
-					 // Wrapping past the end shows the first rows and resets the stored page to 0.
+					 // Wrapping past the end shows the first rows and stores the page after them.
 					 name1 = cursor.getString(cursor.getColumnIndex("namen"));
 					 date1 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
 				     date12 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
@@ -145,7 +145,7 @@ public class FBWidget extends AppWidgetProvider {
 				    }
 					
 					SharedPreferences.Editor ed = sPref.edit();
-					ed.putInt("fbindex", 0);
+					ed.putInt("fbindex", 1);
 					ed.commit();
 				}
 				
@@ -303,8 +303,8 @@ public class FBWidget extends AppWidgetProvider {
 					     
 				        }
 				        SharedPreferences.Editor ed = sPref.edit();
-				        // Stores the page just shown.
-				        ed.putInt("fbindex", index);
+				        // Stores the page after the one shown, as the forward service does.
+				        ed.putInt("fbindex", index + 1);
 				        ed.commit();
 				    }
 					
@@ -332,7 +332,7 @@ public class FBWidget extends AppWidgetProvider {
 					     
 				        }
 				        SharedPreferences.Editor ed = sPref.edit();
-				        ed.putInt("fbindex", cursor.getCount() - 1);
+				        ed.putInt("fbindex", (cursor.getCount() + 2) / 3);
 				        ed.commit();
 			        }
 				

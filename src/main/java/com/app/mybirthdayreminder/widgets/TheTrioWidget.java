@@ -70,7 +70,7 @@ public class TheTrioWidget extends AppWidgetProvider {
 		public void onStart(Intent intent, int startId) {
 			SharedPreferences sPref = getSharedPreferences("ForToken", 0);
 			// This holds a page number, not a row. On first run -1 makes the position negative, so
-			// the wrap branch shows rows 0 to 2 and stores 0.
+			// the wrap branch shows rows 0 to 2 and stores 1.
 			int forTrioIndex = sPref.getInt("trioindex", -1);
 
 			db = new DB(this);
@@ -163,9 +163,9 @@ public class TheTrioWidget extends AppWidgetProvider {
 						imageUri3 = c.getString(c.getColumnIndex("img"));
 					}
 
-					// Забиваем нулевой индекс
+					// Like any page shown, the first one stores one past it
 					SharedPreferences.Editor ed = sPref.edit();
-					ed.putInt("trioindex", 0);
+					ed.putInt("trioindex", 1);
 					ed.commit();
 				}
 			}
@@ -351,9 +351,8 @@ public class TheTrioWidget extends AppWidgetProvider {
 				}
 
 				SharedPreferences.Editor ed = sPref.edit();
-				// Stores the page just shown, unlike the forward service, which stores one past
-				// it.
-				ed.putInt("trioindex", forTrioIndex);
+				// Stores one past the page just shown, as the forward service does.
+				ed.putInt("trioindex", forTrioIndex + 1);
 				ed.commit();
 			} else {
 				// A negative page lands here and shows the last three rows. With fewer than three
@@ -392,10 +391,9 @@ public class TheTrioWidget extends AppWidgetProvider {
 					// Если перемещаемся к концу списка, то индекс выставляется
 					// на последний
 					SharedPreferences.Editor ed = sPref.edit();
-					// Stores the row count minus one, not a page. The next step back subtracts two
-					// and the check above clamps it; with 10 rows it stores 9, then 7 is clamped
-					// to 3.
-					ed.putInt("trioindex", c.getCount() - 1);
+					// Stores one past the last page; with 10 rows the last page is 3, so it
+					// stores 4.
+					ed.putInt("trioindex", (c.getCount() + 2) / 3);
 					ed.commit();
 				}
 			}

@@ -2,24 +2,31 @@ package com.app.mybirthdayreminder;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.os.Bundle;
+import android.widget.RemoteViews;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.Map;
 
+/** Where Robolectric, the app's host here, does less than the platform does. */
+public class Platform {
+
 /**
  * Managed dialogs as the platform shows them: Robolectric's own showDialog prepares a dialog
  * before creating its views, the platform creates them first (Activity.createDialog).
  */
 @Implements(Activity.class)
-public class PlatformDialogs extends ShadowActivity {
+public static class Dialogs extends ShadowActivity {
 
 	@RealObject
 	private Activity activity;
@@ -48,4 +55,15 @@ public class PlatformDialogs extends ShadowActivity {
 		dialog.show();
 		return true;
 	}
+}
+
+/** A widget update by provider reaches every placed widget of that provider, as on a home screen. */
+@Implements(AppWidgetManager.class)
+public static class HomeScreen extends ShadowAppWidgetManager {
+
+	@Implementation
+	protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+		updateAppWidget(getAppWidgetIds(provider), views);
+	}
+}
 }
