@@ -23,11 +23,9 @@ public class Api {
 	private static final String BASE_URL = "https://api.vk.com/method/";
 
 	private final String access_token;
-	private final String api_id;
 
 	public Api(String access_token, String api_id) {
 		this.access_token = access_token;
-		this.api_id = api_id;
 	}
 
 	public ArrayList<User> getFriends(Long user_id, String name_case, Integer lid)

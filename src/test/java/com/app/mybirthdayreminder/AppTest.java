@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -96,6 +97,19 @@ public abstract class AppTest {
 		db.addRec(name, img, date, check, from);
 		db.DaysLeft();
 		db.close();
+	}
+
+	/** One column of every stored person, in the order they were added. */
+	protected List<String> column(String column) {
+		DB db = new DB(app);
+		db.open();
+		Cursor c = db.getAllData();
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext())
+			values.add(c.getString(c.getColumnIndex(column)));
+		c.close();
+		db.close();
+		return values;
 	}
 
 	/** Today plus some days, as d.M.yyyy. */

@@ -1,13 +1,11 @@
 package com.app.mybirthdayreminder;
 
-import android.database.Cursor;
 
 import com.app.mybirthdayreminder.activities.BdListActivity;
 import com.app.mybirthdayreminder.databases.DB;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,18 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The date rules the list rests on. */
 public class ListRulesTest extends AppTest {
-
-	private List<String> stored(String column) {
-		DB db = new DB(app);
-		db.open();
-		Cursor c = db.getAllData();
-		List<String> values = new ArrayList<String>();
-		while (c.moveToNext())
-			values.add(c.getString(c.getColumnIndex(column)));
-		c.close();
-		db.close();
-		return values;
-	}
 
 	@Test
 	public void addRecStoresEverySourceAsDayMonthYear() {
@@ -40,17 +26,17 @@ public class ListRulesTest extends AppTest {
 		for (String none : new String[] { null, "", "null" })
 			person("Skipped", "7", none, "true", 1);
 		assertEquals(Arrays.asList("05/03/1990", "20/12/1985", "05/03/1990", "15/11/0000", "05/03/1990", "24/12/0000"),
-				stored(DB.COLUMN_DATE));
+				column(DB.COLUMN_DATE));
 		// A typed-in person whose img is already stored is not added twice.
 		person("Typed Again", "1", "6.3.1990", "true", 0);
-		assertEquals(6, stored(DB.COLUMN_DATE).size());
+		assertEquals(6, column(DB.COLUMN_DATE).size());
 	}
 
 	@Test
 	public void daysLeftCountsTodayAsZeroAndWrapsPassedDaysToNextYear() {
 		person("Today", "1", day(0), "true", 1);
 		person("Yesterday", "2", day(-1), "true", 1);
-		List<String> left = stored(DB.COLUMN_DAYSLEFT);
+		List<String> left = column(DB.COLUMN_DAYSLEFT);
 		assertEquals("0", left.get(0));
 		assertTrue(Integer.parseInt(left.get(1)) > 360);
 	}

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,9 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,18 +39,6 @@ public class RemindersTest extends AppTest {
 
 	private void runService(Class<? extends android.app.Service> service, Intent intent) {
 		Robolectric.buildService(service, intent).create().startCommand(0, 1);
-	}
-
-	private List<String> column(String column) {
-		DB db = new DB(app);
-		db.open();
-		Cursor c = db.getAllData();
-		List<String> values = new ArrayList<String>();
-		while (c.moveToNext())
-			values.add(c.getString(c.getColumnIndex(column)));
-		c.close();
-		db.close();
-		return values;
 	}
 
 	private void hide(String name, int from) {
