@@ -1,5 +1,7 @@
 package com.app.api;
 
+import android.text.TextUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +59,7 @@ public class Api {
 		add(params, "owner_id", owner_id);
 		add(params, "message", text);
 		if (attachments != null && !attachments.isEmpty())
-			add(params, "attachments", join(attachments));
+			add(params, "attachments", TextUtils.join(",", attachments));
 		add(params, "services", export);
 		if (from_group)
 			add(params, "from_group", 1);
@@ -140,15 +142,5 @@ public class Api {
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static String join(Collection<String> items) {
-		StringBuilder s = new StringBuilder();
-		for (String item : items) {
-			if (s.length() > 0)
-				s.append(',');
-			s.append(item);
-		}
-		return s.toString();
 	}
 }

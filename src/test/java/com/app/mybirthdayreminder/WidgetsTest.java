@@ -145,9 +145,10 @@ public class WidgetsTest extends AppTest {
 		assertEquals("Person 4", shown(names).get(0));
 		tap(R.id.bPageMovePreviousFB);
 		assertEquals(Arrays.asList("Person 1", "Person 2", "Person 3"), shown(names));
+		tap(R.id.bPageMoveNextFB);
+		assertEquals("Person 4", shown(names).get(0));
+		tap(R.id.bPageMovePreviousFB);
 		tap(R.id.bPageMovePreviousFB);
 		assertEquals(Arrays.asList("Person 2", "Person 3", "Person 4"), shown(names));
-		tap(R.id.bPageMovePreviousFB);
-		assertEquals(Arrays.asList("Person 1", "Person 2", "Person 3"), shown(names));
 	}
 }
