@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.app.mybirthdayreminder.activities.BdListActivity;
 import com.app.mybirthdayreminder.application.MyApplication;
@@ -37,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -61,6 +60,7 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		linkFilesDir(app);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Connected, with the network type names that LoginActivity looks for.
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
 			NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
@@ -73,7 +73,7 @@ public abstract class AppTest {
 	}
 
 	/** On a device the working directory is /, so the app's relative data/data/... path is its files dir. */
-	public static void linkFilesDir(Application app) throws Exception {
+	private static void linkFilesDir(Application app) throws Exception {
 		Path link = Paths.get(MyApplication.PHONE_WAY.substring(1));
 		Files.createDirectories(link.getParent());
 		Files.deleteIfExists(link);

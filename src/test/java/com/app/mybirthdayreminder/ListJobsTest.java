@@ -1,8 +1,11 @@
 package com.app.mybirthdayreminder;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -30,10 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -52,17 +51,10 @@ public class ListJobsTest extends AppTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** What is stored in this column for the person of this name, or null when there is none. */
 	private String stored(String column, String name) {
-		DB db = new DB(app);
-		db.open();
-		Cursor c = db.getAllData();
-		String value = null;
-		while (c.moveToNext())
-			if (name.equals(c.getString(c.getColumnIndex(DB.COLUMN_TXT))))
-				value = c.getString(c.getColumnIndex(column));
-		c.close();
-		db.close();
-		return value;
+		int i = column(DB.COLUMN_TXT).indexOf(name);
+		return i < 0 ? null : column(column).get(i);
 	}
 
 	private AddPerson openAddPerson(BdListActivity main) {
