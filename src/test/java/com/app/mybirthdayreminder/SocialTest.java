@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,7 +45,7 @@ public class SocialTest extends AppTest {
 
 	@Before
 	public void server() throws Exception {
-		server = new StandInServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/sample.json")), "UTF-8")), 0);
+		server = StandInServer.fromFile("stubs/sample.json", 0);
 		server.useForApp();
 	}
 

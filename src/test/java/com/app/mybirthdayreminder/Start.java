@@ -10,15 +10,11 @@ import android.widget.TextView;
 import com.app.mybirthdayreminder.activities.BdListActivity;
 import com.app.stubserver.StandInServer;
 
-import org.json.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * Not a test: the README's start. Starts the stand-in server with stubs/sample.json, opens the app
@@ -30,7 +26,7 @@ public class Start extends AppTest {
 
 	@Test
 	public void start() throws Exception {
-		new StandInServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/sample.json")), "UTF-8")), 0).useForApp();
+		StandInServer.fromFile("stubs/sample.json", 0).useForApp();
 		app.getSharedPreferences("ForToken", 0).edit().remove("facebookToken").commit();
 		BdListActivity activity = launch().get();
 		View root = activity.getWindow().getDecorView();
