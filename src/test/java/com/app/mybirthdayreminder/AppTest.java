@@ -3,6 +3,7 @@ package com.app.mybirthdayreminder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,6 +85,13 @@ public abstract class AppTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.app.mybirthdayreminder", BdListActivity.class.getName());
 		return Robolectric.buildActivity(BdListActivity.class, launcher).setup();
+	}
+
+	/** Runs the service an intent names, as the system does for a started service. */
+	@SuppressWarnings("unchecked")
+	protected static void run(Intent started) throws ClassNotFoundException {
+		Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+		Robolectric.buildService(service, started).create().startCommand(0, 1);
 	}
 
 	protected static void idle() {

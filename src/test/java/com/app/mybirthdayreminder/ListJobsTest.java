@@ -280,7 +280,7 @@ public class ListJobsTest extends AppTest {
 	}
 
 	@Test
-	public void preferencesSetSoundAndVibrationOfTheNextReminder() {
+	public void preferencesSetSoundAndVibrationOfTheNextReminder() throws Exception {
 		BdListActivity main = launch().get();
 		menu(main, "Preferences", null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -291,7 +291,7 @@ public class ListJobsTest extends AppTest {
 		assertTrue(app.getSharedPreferences("ForToken", 0).getBoolean("vibro", false));
 
 		person("Ann Lee", "1", day(0), "true", 0);
-		Robolectric.buildService(OurService.class).create().startCommand(0, 1);
+		run(new Intent(app, OurService.class));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(Notification.DEFAULT_ALL, shadowOf(nm).getNotification(61414).defaults);
 	}

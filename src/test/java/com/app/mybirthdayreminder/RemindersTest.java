@@ -37,10 +37,6 @@ public class RemindersTest extends AppTest {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private void runService(Class<? extends android.app.Service> service, Intent intent) {
-		Robolectric.buildService(service, intent).create().startCommand(0, 1);
-	}
-
 	private void hide(String name, int from) {
 		DB db = new DB(app);
 		db.open();
@@ -49,7 +45,7 @@ public class RemindersTest extends AppTest {
 	}
 
 	@Test
-	public void bootArmsDailyAlarmWhoseServiceRemindsCheckedPeopleDueToday() {
+	public void bootArmsDailyAlarmWhoseServiceRemindsCheckedPeopleDueToday() throws Exception {
 		// The stored days already follow this year's type, so no leap-year shift runs.
 		app.getSharedPreferences("ForToken", 0).edit().putBoolean("sound", true)
 				.putBoolean("isVis", Calendar.getInstance().get(Calendar.YEAR) % 4 == 0).commit();
@@ -64,14 +60,14 @@ public class RemindersTest extends AppTest {
 		idle();
 		Intent checker = shadowOf(app).getNextStartedService();
 		assertEquals(BirthdayChecker.class.getName(), checker.getComponent().getClassName());
-		runService(BirthdayChecker.class, checker);
+		run(checker);
 
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		Intent daily = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(OurService.class.getName(), daily.getComponent().getClassName());
-		runService(OurService.class, daily);
+		run(daily);
 
 		assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
 		Notification first = shadowOf(notifications()).getNotification(61414);
@@ -89,7 +85,7 @@ public class RemindersTest extends AppTest {
 		FileOutputStream photo = new FileOutputStream(MyApplication.filePath + "1.jpg");
 		photo.write(picture(30, 30));
 		photo.close();
-		runService(OurService.class, new Intent(app, OurService.class));
+		run(new Intent(app, OurService.class));
 		Intent tap = shadowOf(shadowOf(notifications()).getNotification(61414).contentIntent).getSavedIntent();
 		assertEquals(Congratulate.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 
@@ -109,20 +105,20 @@ public class RemindersTest extends AppTest {
 	}
 
 	@Test
-	public void noThanksCancelsTheReminderAndHidesThePersonForTheDay() {
+	public void noThanksCancelsTheReminderAndHidesThePersonForTheDay() throws Exception {
 		person("Ann Lee", "1", day(0), "true", 0);
-		runService(OurService.class, new Intent(app, OurService.class));
+		run(new Intent(app, OurService.class));
 		Intent tap = shadowOf(shadowOf(notifications()).getNotification(61414).contentIntent).getSavedIntent();
 		Congratulate screen = Robolectric.buildActivity(Congratulate.class, tap).setup().get();
 		screen.findViewById(R.id.bNoThanks).performClick();
 		assertNull(shadowOf(notifications()).getNotification(61414));
 		assertEquals("1", column(DB.COLUMN_HIDE).get(0));
-		runService(OurService.class, new Intent(app, OurService.class));
+		run(new Intent(app, OurService.class));
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
 	}
 
 	@Test
-	public void ratePromptOnFourthOpeningAndUnknownYearShowsNoAge() {
+	public void ratePromptOnFourthOpeningAndUnknownYearShowsNoAge() throws Exception {
 		SharedPreferences prefs = app.getSharedPreferences("ForToken", 0);
 		prefs.edit().putInt("NumberOfNotifications", 3).commit();
 		Intent tap = new Intent("com.app.mybirthdayreminder.congratulate", android.net.Uri.parse("tel:5"))
@@ -139,20 +135,20 @@ public class RemindersTest extends AppTest {
 	}
 
 	@Test
-	public void leapYearShiftRunsOncePerChangeOfYearTypeAndSparesJanuary() {
+	public void leapYearShiftRunsOncePerChangeOfYearTypeAndSparesJanuary() throws Exception {
 		boolean leap = Calendar.getInstance().get(Calendar.YEAR) % 4 == 0;
 		// The stored layout is the other year type, so this start shifts.
 		app.getSharedPreferences("ForToken", 0).edit().putBoolean("isVis", !leap).commit();
 		person("March", "1", "5.3.1990", "true", 0);
 		person("January", "2", "5.1.1990", "true", 0);
-		runService(BirthdayChecker.class, new Intent(app, BirthdayChecker.class));
-		runService(BirthdayChecker.class, new Intent(app, BirthdayChecker.class));
+		run(new Intent(app, BirthdayChecker.class));
+		run(new Intent(app, BirthdayChecker.class));
 		assertEquals(String.valueOf(leap ? 66 : 64), column(DB.COLUMN_DAYYEAR).get(0));
 		assertEquals("5", column(DB.COLUMN_DAYYEAR).get(1));
 	}
 
 	@Test
-	public void daysLeftUnhidesOnlyPassedDays() {
+	public void daysLeftUnhidesOnlyPassedDays() throws Exception {
 		person("Yesterday", "1", day(-1), "true", 0);
 		person("Today", "2", day(0), "true", 0);
 		hide("Yesterday", 0);

@@ -15,7 +15,6 @@ import com.app.mybirthdayreminder.widgets.TheTrioWidget;
 import com.app.mybirthdayreminder.widgets.TheWidget;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.FileOutputStream;
@@ -33,28 +32,18 @@ public class WidgetsTest extends AppTest {
 	private int widget;
 
 	/** Places the widget: its provider's onUpdate starts the service that draws it. */
-	private void place(Class<? extends AppWidgetProvider> provider, int layout) {
+	private void place(Class<? extends AppWidgetProvider> provider, int layout) throws ClassNotFoundException {
 		home = shadowOf(AppWidgetManager.getInstance(app));
 		widget = home.createWidget(provider, layout);
 		drawFromStartedService();
 	}
 
-	private void drawFromStartedService() {
-		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(serviceClass(started), started).create().startCommand(0, 1);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends android.app.Service> serviceClass(Intent started) {
-		try {
-			return (Class<? extends android.app.Service>) Class.forName(started.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+	private void drawFromStartedService() throws ClassNotFoundException {
+		run(shadowOf(app).getNextStartedService());
 	}
 
 	/** Taps a button of the widget and lets the service it starts redraw it. */
-	private void tap(int button) {
+	private void tap(int button) throws ClassNotFoundException {
 		home.getViewFor(widget).findViewById(button).performClick();
 		drawFromStartedService();
 	}
@@ -107,7 +96,7 @@ public class WidgetsTest extends AppTest {
 	}
 
 	@Test
-	public void vkWidgetPagesThreeAtATimeWrappingAtBothEnds() {
+	public void vkWidgetPagesThreeAtATimeWrappingAtBothEnds() throws Exception {
 		people(7, 1);
 		person("Not Vk", "9", day(1), "true", 0);
 		place(TheTrioWidget.class, R.layout.newtriopage);
@@ -132,7 +121,7 @@ public class WidgetsTest extends AppTest {
 	}
 
 	@Test
-	public void facebookWidgetPagesThreeAtATimeWrappingAtBothEnds() {
+	public void facebookWidgetPagesThreeAtATimeWrappingAtBothEnds() throws Exception {
 		people(4, 2);
 		place(FBWidget.class, R.layout.fbpage);
 		int[] names = { R.id.tvPageNamefb1, R.id.tvPageNamefb2, R.id.tvPageNamefb3 };
