@@ -124,12 +124,28 @@ public class ListJobsTest extends AppTest {
 	}
 
 	@Test
-	public void deletePersonFromLongPress() {
-		person("Ann Lee", "1", day(10), "true", 0);
-		person("Bob Ray", "2", day(20), "true", 0);
-		BdListActivity main = launch().get();
-		longPress(main, 0, "Delete");
-		assertEquals(Collections.singletonList("Bob Ray"), names(main));
+	public void deletePersonFromLongPressThenAddAnother() throws Exception {
+		for (String name : new String[] { "Ann Lee", "Bob Ray", "Cal Doe" }) {
+			String img = String.valueOf(column(DB.COLUMN_TXT).size() + 1);
+			person(name, img, day(10), "true", 0);
+			FileOutputStream photo = new FileOutputStream(MyApplication.filePath + img + ".jpg");
+			photo.write(picture(10 * Integer.parseInt(img), 10));
+			photo.close();
+		}
+		ActivityController<BdListActivity> main = launch();
+		longPress(main.get(), 0, "Delete");
+		assertEquals(Arrays.asList("Bob Ray", "Cal Doe"), names(main.get()));
+
+		// The new person takes an img that no stored row has, so no one else's photo is written over.
+		main.get().findViewById(R.id.bAdd).performClick();
+		AddPerson screen = openAddPerson(main.get());
+		((EditText) screen.findViewById(R.id.edFirstName)).setText("Dan");
+		((EditText) screen.findViewById(R.id.edSecondName)).setText("Kim");
+		screen.findViewById(R.id.bSave).performClick();
+		main.pause().resume();
+		assertTrue(names(main.get()).contains("Dan Kim"));
+		assertEquals(20, BitmapFactory.decodeFile(MyApplication.filePath + "2.jpg").getWidth());
+		assertEquals(30, BitmapFactory.decodeFile(MyApplication.filePath + "3.jpg").getWidth());
 	}
 
 	@Test

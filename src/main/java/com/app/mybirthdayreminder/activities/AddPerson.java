@@ -157,9 +157,14 @@ public class AddPerson extends Activity implements View.OnClickListener{
 		String s2  = new StringBuilder().append(Integer.toString(day)).append(".").append(Integer.toString(month)).append(".").append(Integer.toString(year)).toString();
 		
 		cursor = db.getAllData();
-        // The next record id is one more than the row count. It also names the new image file, so
-        // both must stay in step.
+        // The next record id starts one past the row count and steps past every img a stored row
+        // already has. It also names the new image file, so both must stay in step.
         nextId = cursor.getCount() + 1;
+		while (cursor.moveToNext())
+			if (String.valueOf(nextId).equals(cursor.getString(cursor.getColumnIndex(DB.COLUMN_IMG)))) {
+				nextId++;
+				cursor.moveToPosition(-1);
+			}
 		
 		switch (arg0.getId()) {
 			case R.id.imIcon:
