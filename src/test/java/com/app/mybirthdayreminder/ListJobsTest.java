@@ -188,9 +188,13 @@ public class ListJobsTest extends AppTest {
 	@Test
 	public void rowCheckBoxSetsAndUnsetsTheReminder() {
 		person("Ann Lee", "1", day(10), "true", 0);
+		person("Bob Ray", "2", day(20), "false", 0);
 		BdListActivity main = launch().get();
 		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.listView1);
-		View row = list.getChildAt(0);
+		View row = list.getChildAt(names(main).indexOf("Ann Lee"));
+		View off = list.getChildAt(names(main).indexOf("Bob Ray"));
+		assertEquals(R.drawable.checked, shadowOf(row.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.unchecked, shadowOf(off.getBackground()).getCreatedFromResId());
 		CheckBox box = (CheckBox) row.findViewById(R.id.checkBox1);
 		box.performClick();
 		assertEquals("Unset", ShadowToast.getTextOfLatestToast());
