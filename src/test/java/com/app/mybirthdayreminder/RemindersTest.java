@@ -104,17 +104,29 @@ public class RemindersTest extends AppTest {
 		assertTrue(screen.isFinishing());
 	}
 
+	private void noThanks(int id) {
+		Intent tap = shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
+		Congratulate screen = Robolectric.buildActivity(Congratulate.class, tap).setup().get();
+		screen.findViewById(R.id.bNoThanks).performClick();
+	}
+
 	@Test
 	public void noThanksCancelsTheReminderAndHidesThePersonForTheDay() throws Exception {
 		person("Ann Lee", "1", day(0), "true", 0);
+		person("Bob Ray", "2", day(0), "true", 0);
+		person("Cal Doe", "3", day(0), "true", 0);
 		run(new Intent(app, OurService.class));
-		Intent tap = shadowOf(shadowOf(notifications()).getNotification(61414).contentIntent).getSavedIntent();
-		Congratulate screen = Robolectric.buildActivity(Congratulate.class, tap).setup().get();
-		screen.findViewById(R.id.bNoThanks).performClick();
+		noThanks(61414);
 		assertNull(shadowOf(notifications()).getNotification(61414));
 		assertEquals("1", column(DB.COLUMN_HIDE).get(0));
+
+		// Posted again, Bob and Cal are one lower; each tap carries its own posting's number.
 		run(new Intent(app, OurService.class));
-		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+		assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
+		noThanks(61414);
+		assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+		Intent left = shadowOf(shadowOf(notifications()).getNotification(61415).contentIntent).getSavedIntent();
+		assertEquals("Cal Doe", left.getStringExtra("name"));
 	}
 
 	@Test

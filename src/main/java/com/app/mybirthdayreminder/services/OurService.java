@@ -134,7 +134,7 @@ public class OurService extends Service {
 								+ "!");
 
 				notification.contentIntent = PendingIntent.getActivity(this, 0,
-						notifyIntent, 0);
+						notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentView = contentView;
 
 				// only the first notification plays sound/vibration
