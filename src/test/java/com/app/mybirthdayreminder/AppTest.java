@@ -38,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -144,6 +146,13 @@ public abstract class AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
+	}
+
+	/** Stores a square photo of this width for the person with this img, where the app keeps photos. */
+	protected static void photo(String img, int width) throws IOException {
+		FileOutputStream out = new FileOutputStream(MyApplication.filePath + img + ".jpg");
+		out.write(picture(width, width));
+		out.close();
 	}
 
 	/** Answers the gallery picker the activity started with a picture of this size. */

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -125,12 +124,10 @@ public class ListJobsTest extends AppTest {
 
 	@Test
 	public void deletePersonFromLongPressThenAddAnother() throws Exception {
-		for (String name : new String[] { "Ann Lee", "Bob Ray", "Cal Doe" }) {
-			String img = String.valueOf(column(DB.COLUMN_TXT).size() + 1);
-			person(name, img, day(10), "true", 0);
-			FileOutputStream photo = new FileOutputStream(MyApplication.filePath + img + ".jpg");
-			photo.write(picture(10 * Integer.parseInt(img), 10));
-			photo.close();
+		String[] names = { "Ann Lee", "Bob Ray", "Cal Doe" };
+		for (int i = 1; i <= names.length; i++) {
+			person(names[i - 1], String.valueOf(i), day(10), "true", 0);
+			photo(String.valueOf(i), 10 * i);
 		}
 		ActivityController<BdListActivity> main = launch();
 		longPress(main.get(), 0, "Delete");
@@ -320,9 +317,7 @@ public class ListJobsTest extends AppTest {
 	public void yesMovesPhotosToTheSdCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		person("Ann Lee", "1", day(10), "true", 0);
-		FileOutputStream photo = new FileOutputStream(MyApplication.filePath + "1.jpg");
-		photo.write(picture(30, 30));
-		photo.close();
+		photo("1", 30);
 		ActivityController<BdListActivity> main = launch();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.sReplace), shadowOf(prompt).getMessage().toString());

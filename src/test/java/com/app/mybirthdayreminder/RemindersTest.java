@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -82,9 +81,7 @@ public class RemindersTest extends AppTest {
 	@Test
 	public void tappingReminderOpensGreetingScreen() throws Exception {
 		person("Ann Lee", "1", day(0).replaceAll("\\d{4}$", "1990"), "true", 0);
-		FileOutputStream photo = new FileOutputStream(MyApplication.filePath + "1.jpg");
-		photo.write(picture(30, 30));
-		photo.close();
+		photo("1", 30);
 		run(new Intent(app, OurService.class));
 		Intent tap = shadowOf(shadowOf(notifications()).getNotification(61414).contentIntent).getSavedIntent();
 		assertEquals(Congratulate.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.mybirthdayreminder.activities.BdListActivity;
-import com.app.mybirthdayreminder.application.MyApplication;
 import com.app.mybirthdayreminder.widgets.FBWidget;
 import com.app.mybirthdayreminder.widgets.TheTrioWidget;
 import com.app.mybirthdayreminder.widgets.TheWidget;
@@ -17,7 +16,6 @@ import com.app.mybirthdayreminder.widgets.TheWidget;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,9 +61,7 @@ public class WidgetsTest extends AppTest {
 		person("Bob Ray", "2", day(10), "true", 0);
 		person("Cal Doe", "3", day(20), "true", 0);
 		person("Vic Kay", "4", day(5), "true", 1);
-		FileOutputStream photo = new FileOutputStream(MyApplication.filePath + "2.jpg");
-		photo.write(picture(30, 30));
-		photo.close();
+		photo("2", 30);
 		place(TheWidget.class, R.layout.newpage);
 		int[] ids = { R.id.tvPageName };
 		assertEquals(Arrays.asList("Bob Ray"), shown(ids));
