@@ -203,6 +203,18 @@ public class ListJobsTest extends AppTest {
 	}
 
 	@Test
+	public void reusedRowOfAnUnsetReminderIsDrawnUnchecked() {
+		person("Bob Ray", "2", day(20), "false", 0);
+		person("Dan Fox", "4", day(30), "false", 0);
+		BdListActivity main = launch().get();
+		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.listView1);
+		android.widget.ListAdapter adapter = list.getAdapter();
+		View view = adapter.getView(names(main).indexOf("Bob Ray"), null, list);
+		view = adapter.getView(names(main).indexOf("Dan Fox"), view, list);
+		assertEquals(R.drawable.unchecked, shadowOf(view.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void changeCheckFlipsEveryRowOfTheSource() {
 		person("Ann Lee", "1", day(10), "true", 0);
 		person("Bob Ray", "2", day(20), "true", 0);

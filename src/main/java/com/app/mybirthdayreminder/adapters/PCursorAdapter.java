@@ -135,6 +135,7 @@ public class PCursorAdapter extends SimpleCursorAdapter {
 		else
 		{
 			cBox.setChecked(false);
+			v.setBackgroundResource(R.drawable.unchecked);
 		}
 
 		// Cleared only after the length check above reads it, so the checkbox shows no label.
