@@ -208,9 +208,8 @@ public class ListJobsTest extends AppTest {
 		person("Dan Fox", "4", day(30), "false", 0);
 		BdListActivity main = launch().get();
 		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.listView1);
-		android.widget.ListAdapter adapter = list.getAdapter();
-		View view = adapter.getView(names(main).indexOf("Bob Ray"), null, list);
-		view = adapter.getView(names(main).indexOf("Dan Fox"), view, list);
+		View view = row(main, names(main).indexOf("Bob Ray"));
+		view = list.getAdapter().getView(names(main).indexOf("Dan Fox"), view, list);
 		assertEquals(R.drawable.unchecked, shadowOf(view.getBackground()).getCreatedFromResId());
 	}
 
