@@ -152,6 +152,7 @@ public class OurService extends Service {
 				nm.notify(EFES + i, notification);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		// Cancels ids from after the last one posted up to EFES + 199. When nobody is due, this
 		// starts at EFES + 1.

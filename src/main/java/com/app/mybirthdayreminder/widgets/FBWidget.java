@@ -209,6 +209,7 @@ public class FBWidget extends AppWidgetProvider {
 	            AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	            manager.updateAppWidget(thisWidget, updateViews);
 	            
+	            cursor.close();
 	            db.close();
 	            // Each tap is handled once, so the service ends after pushing the views.
 	            stopSelf();
@@ -392,6 +393,7 @@ public class FBWidget extends AppWidgetProvider {
 		            AppWidgetManager manager = AppWidgetManager.getInstance(this);
 		            manager.updateAppWidget(thisWidget, updateViews);
 		            
+		            cursor.close();
 		            db.close();
 		            stopSelf();
 	      }

@@ -254,6 +254,7 @@ public class TheTrioWidget extends AppWidgetProvider {
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateViews);
 
+			c.close();
 			db.close();
 			stopSelf();
 		}
@@ -470,6 +471,7 @@ public class TheTrioWidget extends AppWidgetProvider {
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateViews);
 
+			c.close();
 			db.close();
 			stopSelf();
 		}

@@ -170,6 +170,7 @@ public class TheWidget extends AppWidgetProvider {
 			// one stored index.
 			manager.updateAppWidget(thisWidget, updateViews);
 
+			c.close();
 			db.close();
 			stopSelf();
 		}
@@ -237,9 +238,9 @@ public class TheWidget extends AppWidgetProvider {
 				// Если перемещаемся к концу списка, то индекс выставляется на
 				// последний
 				SharedPreferences.Editor ed = sPref.edit();
-				// Stores the row count, one past the last row, so the next step back shows row
-				// count - 1 through the branch above.
-				ed.putInt("index", c.getCount());
+				// Stores the last row, the one shown, as the branch above does, so the next step
+				// back shows the row before it.
+				ed.putInt("index", c.getCount() - 1);
 				ed.commit();
 			}
 
@@ -289,6 +290,8 @@ public class TheWidget extends AppWidgetProvider {
 
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateViews);
+			c.close();
+			db.close();
 			stopSelf();
 		}
 	}
