@@ -3,6 +3,7 @@ package com.app.mybirthdayreminder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import com.app.mybirthdayreminder.activities.BdListActivity;
 import com.app.mybirthdayreminder.activities.Congratulate;
 import com.app.mybirthdayreminder.activities.LoginActivity;
 import com.app.mybirthdayreminder.application.MyApplication;
+import com.app.mybirthdayreminder.async.FriendsGetAsync;
+import com.app.mybirthdayreminder.databases.DB;
 import com.app.stubserver.StandInServer;
 
 import org.json.JSONObject;
@@ -27,13 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,12 +60,18 @@ public class SocialTest extends AppTest {
 		server.stop();
 	}
 
-	/** Photos are fetched on threads of their own: wait for them a little. */
-	private static void awaitPhotos(String... ids) throws InterruptedException {
-		for (int i = 0; i < 50 && !Arrays.stream(ids).allMatch(id -> new File(MyApplication.filePath + id + ".jpg").length() > 0); i++)
-			Thread.sleep(100);
+	/**
+	 * Photos are fetched on threads of their own: wait for those started since the threads before
+	 * were taken. None may die, not even on Anna's photo address, which answers a page.
+	 */
+	private static void awaitPhotos(Set<Thread> before, String... ids) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+				thread.join(5000);
 		for (String id : ids)
 			assertTrue(id, new File(MyApplication.filePath + id + ".jpg").length() > 0);
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("tag"))
+			assertNull(log.msg, log.throwable);
 	}
 
 	/** Signs in on VK's page as the host hands its redirect to the activity's WebViewClient. */
@@ -81,6 +93,7 @@ public class SocialTest extends AppTest {
 	public void vkSignInLoadsFriendsWithBirthdays() throws Exception {
 		person("Fb Friend", "9", "5.3.1990", "true", 2);
 		BdListActivity main = launch().get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		menu(main, "Log in", "VK");
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		Intent result = signInOnVk(started, "token-ivan");
@@ -92,7 +105,24 @@ public class SocialTest extends AppTest {
 		assertEquals(Arrays.asList("Maria Smirnova", "Oleg Ivanov"), sortedNames(main));
 		main.findViewById(R.id.button3).performClick();
 		assertEquals(0, names(main).size());
-		awaitPhotos("2", "3");
+		awaitPhotos(before, "2", "3");
+	}
+
+	@Test
+	public void failedFriendsFetchKeepsTheStoredFriends() throws Exception {
+		person("Vk Friend", "9", "5.3.1990", "true", 1);
+		BdListActivity main = launch().get();
+		menu(main, "Log in", "VK");
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, signInOnVk(started, "expired"));
+		idle();
+		assertEquals(Arrays.asList("Vk Friend"), column(DB.COLUMN_TXT));
+
+		person("Fb Friend", "8", "03/05/1990", "true", 2);
+		app.getSharedPreferences("ForToken", 0).edit().putString("facebookToken", "expired").commit();
+		new FriendsGetAsync(new ProgressDialog(main)).execute(main);
+		idle();
+		assertEquals(Arrays.asList("Vk Friend", "Fb Friend"), column(DB.COLUMN_TXT));
 	}
 
 	private List<String> sortedNames(BdListActivity main) {
@@ -104,6 +134,7 @@ public class SocialTest extends AppTest {
 	public void facebookSignInLoadsFriendsWithBirthdays() throws Exception {
 		person("Vk Friend", "9", "5.3.1990", "true", 1);
 		BdListActivity main = launch().get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		menu(main, "Log in", "Facebook");
 		assertEquals("token-ivan", app.getSharedPreferences("ForToken", 0).getString("facebookToken", ""));
 		assertTrue(app.getSharedPreferences("ForToken", 0).getLong("facebookExpires", 0) > System.currentTimeMillis());
@@ -114,7 +145,7 @@ public class SocialTest extends AppTest {
 		assertEquals("20", ((TextView) row(main, 1).findViewById(R.id.tvDateTop)).getText().toString());
 		main.findViewById(R.id.button1).performClick();
 		assertEquals(0, names(main).size());
-		awaitPhotos("2", "3");
+		awaitPhotos(before, "2", "3");
 
 		// Yes on the start prompt signs in the same way.
 		app.getSharedPreferences("ForToken", 0).edit().remove("facebookToken").commit();

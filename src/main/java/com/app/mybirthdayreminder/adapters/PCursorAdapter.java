@@ -19,7 +19,7 @@ import com.app.mybirthdayreminder.application.MyApplication;
 import com.app.mybirthdayreminder.databases.DB;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -120,9 +120,10 @@ public class PCursorAdapter extends SimpleCursorAdapter {
 					+ String.valueOf(c
 							.getString(c.getColumnIndex("img"))) + ".jpg");
 			Bitmap b = BitmapFactory.decodeStream(istream);
+			istream.close();
 			iView.setImageBitmap(b);
 		} 
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
 			e.printStackTrace();
 		}

@@ -72,9 +72,6 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 		DB db = new DB(context);
 		db.open();
 
-		// Cleared before the request, so a failed request leaves no type-2 records.
-		db.Clear(2);
-
 		try {
 			String friends = facebook.request(parameters);
 
@@ -94,8 +91,13 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 				} catch (JSONException e1) {
 
 					e1.printStackTrace();
+					db.close();
 					return false;
 				}
+
+				// Cleared only once the new list is in, so a failed request keeps the stored
+				// type-2 records.
+				db.Clear(2);
 
 				for (int i = 0; i < json.length(); i++) {
 
@@ -140,8 +142,10 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 								}
 								Bitmap bmp1 = BitmapFactory
 										.decodeStream(conn.getInputStream());
-								bmp1.compress(Bitmap.CompressFormat.JPEG, 100,
-										osFile);
+								// An answer that is no picture leaves the file empty.
+								if (bmp1 != null)
+									bmp1.compress(Bitmap.CompressFormat.JPEG, 100,
+											osFile);
 								osFile.flush();
 								osFile.close();
 							} catch (NumberFormatException e) {

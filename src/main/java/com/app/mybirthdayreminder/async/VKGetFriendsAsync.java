@@ -62,7 +62,6 @@ public class VKGetFriendsAsync extends AsyncTask<Context, Void, Void> {
 
 		db = new DB(context);
 		db.open();
-		db.Clear(1);
 		try {
 
 			// Set before the request so a caught failure leaves an empty list and Number at 0.
@@ -70,6 +69,9 @@ public class VKGetFriendsAsync extends AsyncTask<Context, Void, Void> {
 
 			api = new Api(Token, "YOUR_VK_APP_ID");
 			fl = api.getFriends(Long.parseLong(id), null, null);
+			// Cleared only once the new list is in, so a failed request keeps the stored
+			// type-1 records.
+			db.Clear(1);
 
 		} catch (final NumberFormatException e1) {
 
@@ -138,8 +140,10 @@ public class VKGetFriendsAsync extends AsyncTask<Context, Void, Void> {
 								Bitmap bmp1 = BitmapFactory
 										.decodeStream(conn.getInputStream());
 
-								bmp1.compress(Bitmap.CompressFormat.JPEG, 100,
-										osFile);
+								// An answer that is no picture leaves the file empty.
+								if (bmp1 != null)
+									bmp1.compress(Bitmap.CompressFormat.JPEG, 100,
+											osFile);
 							}
 
 							osFile.flush();

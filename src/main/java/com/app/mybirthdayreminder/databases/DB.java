@@ -184,7 +184,9 @@ public class DB {
 			Cursor cur = mDB.rawQuery(
 					"SELECT * FROM " + DB_TABLE + " WHERE img = " + img + " AND fr"
 							+ " = " + String.valueOf(from) + ";", null);
-			if (cur.getCount() > 0)
+			boolean stored = cur.getCount() > 0;
+			cur.close();
+			if (stored)
 				return;
 		}
 		// A null, empty or "null" date skips the insert.
