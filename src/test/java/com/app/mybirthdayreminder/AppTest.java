@@ -157,8 +157,12 @@ public abstract class AppTest {
 
 	/** Answers the gallery picker the activity started with a picture of this size. */
 	protected void pick(Activity activity, int width, int height) {
-		Uri uri = Uri.parse("content://media/external/images/media/" + width);
-		byte[] bytes = picture(width, height);
+		pick(activity, picture(width, height));
+	}
+
+	/** Answers the gallery picker the activity started with a file of these bytes. */
+	protected void pick(Activity activity, byte[] bytes) {
+		Uri uri = Uri.parse("content://media/external/images/media/" + bytes.length);
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, picker.getAction());

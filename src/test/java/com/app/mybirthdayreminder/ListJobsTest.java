@@ -1,5 +1,6 @@
 package com.app.mybirthdayreminder;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +29,7 @@ import com.app.mybirthdayreminder.services.OurService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -92,6 +94,18 @@ public class ListJobsTest extends AppTest {
 		assertTrue(cancelled.isFinishing());
 		main.pause().resume();
 		assertEquals(Collections.singletonList("Ann Lee"), names(main.get()));
+
+		// A picker backed out of, or one that hands over no picture, leaves the default avatar.
+		main.get().findViewById(R.id.bAdd).performClick();
+		AddPerson plain = openAddPerson(main.get());
+		((EditText) plain.findViewById(R.id.edFirstName)).setText("Cal");
+		((EditText) plain.findViewById(R.id.edSecondName)).setText("Doe");
+		plain.findViewById(R.id.imIcon).performClick();
+		shadowOf(plain).receiveResult(shadowOf(plain).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		plain.findViewById(R.id.imIcon).performClick();
+		pick(plain, "not a picture".getBytes());
+		plain.findViewById(R.id.bSave).performClick();
+		assertEquals(24, BitmapFactory.decodeFile(MyApplication.filePath + "2.jpg").getWidth());
 	}
 
 	@Test
@@ -234,8 +248,13 @@ public class ListJobsTest extends AppTest {
 	@Test
 	public void otherNetworkShowsAdsAndProButton() {
 		person("Vic Kay", "3", "5.3.1990", "true", 1);
-		BdListActivity main = launch().get();
+		ActivityController<BdListActivity> controller = launch();
+		BdListActivity main = controller.get();
 		main.findViewById(R.id.button1).performClick();
+		// Turning the phone lays the screen out anew.
+		controller.pause().resume();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
 		assertEquals(View.GONE, main.findViewById(R.id.listView1).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.adViewMain).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tvAd).getVisibility());
@@ -264,7 +283,8 @@ public class ListJobsTest extends AppTest {
 					c.addRow(new Object[] { picture(40, 40) });
 				return c;
 			}
-			for (Object[] contact : new Object[][] { { 11L, 1L, "Ann Lee", "1990-03-05" }, { 12L, 2L, "Bob Ray", "1985-12-20" } }) {
+			for (Object[] contact : new Object[][] { { 11L, 1L, "Ann Lee", "1990-03-05" }, { 12L, 2L, "Bob Ray", "1985-12-20" },
+					{ 13L, 3L, "Cal Doe", "--07-04" } }) {
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++)
 					row[i] = projection[i].equals("_id") ? contact[0]
@@ -289,9 +309,12 @@ public class ListJobsTest extends AppTest {
 		BdListActivity main = launch().get();
 		menu(main, "Add", null);
 		main.findViewById(R.id.bSortName).performClick();
-		assertEquals(Arrays.asList("Ann Lee ", "Bob Ray "), names(main));
+		assertEquals(Arrays.asList("Ann Lee ", "Bob Ray ", "Cal Doe "), names(main));
 		assertEquals("December", text(row(main, 1), R.id.tvDateBot));
 		assertEquals("20", text(row(main, 1), R.id.tvDateTop));
+		// A birthday kept without its year.
+		assertEquals("July", text(row(main, 2), R.id.tvDateBot));
+		assertEquals("04", text(row(main, 2), R.id.tvDateTop));
 		assertEquals(40, BitmapFactory.decodeFile(MyApplication.filePath + "5011.jpg").getWidth());
 		assertEquals(24, BitmapFactory.decodeFile(MyApplication.filePath + "5012.jpg").getWidth());
 	}

@@ -56,5 +56,7 @@ public class ListRulesTest extends AppTest {
 		assertEquals(1, BdListActivity.SubDate("01.01", "01.01", 2026));
 		assertEquals(6, BdListActivity.SubDate("10.03", "15.03", 2026));
 		assertEquals(31, BdListActivity.SubDate("01.01", "31.01", 2026));
+		// Into the next year: the rest of December, then January up to the 10th.
+		assertEquals(28, BdListActivity.SubDate("15.12", "10.01", 2026));
 	}
 }

@@ -93,6 +93,14 @@ public class SocialTest extends AppTest {
 	public void vkSignInLoadsFriendsWithBirthdays() throws Exception {
 		person("Fb Friend", "9", "5.3.1990", "true", 2);
 		BdListActivity main = launch().get();
+		// Backing out of the sign-in page loads nothing and keeps the Facebook list.
+		menu(main, "Log in", "VK");
+		ShadowActivity.IntentForResult backedOut = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(backedOut.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Arrays.asList("Fb Friend"), column(DB.COLUMN_TXT));
+
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		menu(main, "Log in", "VK");
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -168,9 +176,21 @@ public class SocialTest extends AppTest {
 		app.getSharedPreferences("ForToken", 0).edit().putString("ourtoken", "token-ivan").commit();
 		Congratulate screen = greet(1, "2", "Maria Smirnova");
 		Dialog compose = ShadowDialog.getLatestDialog();
+		TextView attached = (TextView) compose.findViewById(R.id.tvdAttach);
+		compose.findViewById(R.id.bAttachment).performClick();
+		pick(screen, "not a picture".getBytes());
+		assertEquals(0, server.uploads().size());
 		compose.findViewById(R.id.bAttachment).performClick();
 		pick(screen, 300, 300);
-		assertEquals("Attach: 1", ((TextView) compose.findViewById(R.id.tvdAttach)).getText().toString());
+		// The screen is free while the picture goes up, and counts it once it is there.
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", attached.getText().toString());
+		for (int i = 0; i < 50 && attached.getText().length() == 0; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("Attach: 1", attached.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, server.uploads().size());
 		((EditText) compose.findViewById(R.id.etMessageDialog)).setText("Happy birthday, Maria!");
 		compose.findViewById(R.id.bSend).performClick();

@@ -124,8 +124,9 @@ public class AddPerson extends Activity implements View.OnClickListener{
 				istream = new FileInputStream(MyApplication.filePath + ID + ".jpg");
 		    	
 		        Bitmap b = BitmapFactory.decodeStream(istream);
+		        istream.close();
 		        imIcon.setImageBitmap((Bitmap) b);
-		    } catch (FileNotFoundException e) {
+		    } catch (IOException e) {
 				e.printStackTrace();
 			}
         }
@@ -165,10 +166,10 @@ public class AddPerson extends Activity implements View.OnClickListener{
 				nextId++;
 				cursor.moveToPosition(-1);
 			}
+		cursor.close();
 		
 		switch (arg0.getId()) {
 			case R.id.imIcon:
-				changedImage = true;
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 		        photoPickerIntent.setType("image/*");
 		        startActivityForResult(photoPickerIntent, 1);
@@ -202,6 +203,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 				        else
 				        	os = new FileOutputStream(MyApplication.filePath + FileName + ".jpg");
 				        	writeFromInputToOutput(is, os);
+				        is.close();
 				        os.flush();
 				        os.close();
 				        db.DaysLeft();
@@ -245,9 +247,11 @@ public class AddPerson extends Activity implements View.OnClickListener{
 							else
 								os = new FileOutputStream(MyApplication.filePath + String.valueOf(nextId) + ".jpg");
 							writeFromInputToOutput(is, os);
+							is.close();
 							os.flush();
 							os.close();
 						}
+						db.close();
 						db = new DB(this);
 						db.open();
 						db.addRec(new StringBuilder().append(etFirstName.getText().toString()).append(" ").append(etSecondName.getText().toString()).toString(), String.valueOf(nextId), s2, Boolean.toString(cbCheck.isChecked()), 0);
@@ -275,6 +279,9 @@ public class AddPerson extends Activity implements View.OnClickListener{
 	        Bitmap bitmap;
 			try {
 				bitmap = getThumbnail(targetUri, this, THUMBNAIL_SIZE);
+				// Content that is no picture leaves them unchanged too.
+				if (bitmap == null)
+					return;
 		        imIcon.setImageBitmap(bitmap);
 		        FileOutputStream oosFile;
 				// tmp.jpg holds the picked thumbnail until Save copies it to the record's own

@@ -256,6 +256,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 	// old ProgressDialog is dismissed before it is replaced.
 	super.onConfigurationChanged(newConfig);
 	setContentView(R.layout.main);
+	db.close();
 	db = new DB(this);
 	db.open();
 	if (pd.isShowing())
@@ -298,6 +299,19 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 
 	bPer = (Button) findViewById(R.id.button2);
 	bPer.setOnClickListener(this);
+
+	tvAd = (TextView) findViewById(R.id.tvAd);
+	bAd = (Button) findViewById(R.id.bAd);
+	bAd.setOnClickListener(this);
+	adView = (AdView) findViewById(R.id.adViewMain);
+	// The new layout shows the list; as in onResume, another network than the stored one shows
+	// the ads instead.
+	if (type != PN && type != sPref.getInt("network", 0)) {
+	    adView.setVisibility(View.VISIBLE);
+	    tvAd.setVisibility(View.VISIBLE);
+	    bAd.setVisibility(View.VISIBLE);
+	    lvMain.setVisibility(View.GONE);
+	}
 
 	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 	    switch (type) {
@@ -637,10 +651,10 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 		}
 
 	    else {
-		for (int i = m2; i < 13; i++) {
+		for (int i = m1 + 1; i < 13; i++) {
 		    tmp += DayNumb[i];
 		}
-		for (int i = 0; i < m1; i++) {
+		for (int i = 0; i < m2; i++) {
 		    tmp += DayNumb[i];
 		}
 	    }
@@ -957,8 +971,8 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
 	    case 2:
-		bVK.setBackgroundResource(R.drawable.vkunselected);
-		bPer.setBackgroundResource(R.drawable.personunselected);
+		bVK.setBackgroundResource(R.drawable.vkunselectedland);
+		bPer.setBackgroundResource(R.drawable.personunselectedland);
 		bFB.setBackgroundResource(R.drawable.fbselected);
 		break;
 	    }
@@ -1159,6 +1173,11 @@ public class BdListActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
+	// Backing out of the sign-in page only takes the progress dialog down.
+	if (resultCode != RESULT_OK) {
+	    pd.dismiss();
+	    return;
+	}
 	db.close();
 	SharedPreferences.Editor e = sPref.edit();
 	pd.setCancelable(false);
@@ -1230,6 +1249,9 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 			// column order Utils.getContactsBirthdays returns.
 			String date = c2.getString(5);
 			String name = c2.getString(3) + ' ';
+			// A birthday kept without its year, "--MM-dd", gets year 0000 like others with none.
+			if (date.startsWith("--"))
+			    date = "0000" + date.substring(1);
 			date = date.substring(8) + "/" + date.substring(5, 7)
 				+ "/" + date.substring(0, 4);
 			// A row is skipped only when the first earlier entry with this date and the first
@@ -1314,6 +1336,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 		} while (c3.moveToNext());
 
 	    }
+	    c3.close();
 	    // The flag is set and filePath is switched even when single copies failed, so photos saved
 	    // later go to external storage.
 	    SharedPreferences.Editor editor = sPref.edit();

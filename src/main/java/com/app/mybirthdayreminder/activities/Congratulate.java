@@ -233,6 +233,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 										facebook.getAccessToken());
 								e.putLong("facebookExpires",
 										facebook.getAccessExpires());
+								e.commit();
 							}
 
 							@Override
@@ -510,6 +511,9 @@ public class Congratulate extends Activity implements View.OnClickListener {
 					// re-encoded at JPEG quality 100 into the private file tmp.jpg. The upload
 					// below reads that same file.
 					bitmap = AddPerson.getThumbnail(selectedImage, context, 500);
+					// Content that is no picture is not uploaded either.
+					if (bitmap == null)
+						break;
 					FileOutputStream oosFile = openFileOutput("tmp.jpg",
 							MODE_PRIVATE);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, oosFile);
@@ -696,23 +700,21 @@ public class Congratulate extends Activity implements View.OnClickListener {
 						}
 						// Dismissed on every path, including after the catches above.
 						pd.dismiss();
+						// The count is shown on the main thread once the upload has ended.
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								// 0 is View.VISIBLE.
+								tvdAttach.setVisibility(0);
+								tvdAttach.setText(getResources().getString(R.string.sAttach)
+										+ ": " + String.valueOf(attachPhoto == null ? 0 : attachPhoto.size()));
+							}
+						});
 					}
 				};
 				Thread thread = new Thread(r);
 				thread.start();
-				// wait for the upload thread to finish
-				while (thread.getState() != Thread.State.TERMINATED) {
-					try {
-						Thread.sleep(400);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
-				}
-				// 0 is View.VISIBLE.
-				tvdAttach.setVisibility(0);
-				tvdAttach.setText(getResources().getString(R.string.sAttach)
-						+ ": " + String.valueOf(attachPhoto == null ? 0 : attachPhoto.size()));
 
 				break;
 			}
