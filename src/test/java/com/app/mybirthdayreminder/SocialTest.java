@@ -89,25 +89,27 @@ public class SocialTest extends AppTest {
 		return shadowOf(login).getResultIntent();
 	}
 
+	/** Log in, VK, from the menu: signs in with this token, or backs out of the page for none. */
+	private void logInOnVk(BdListActivity main, String token) {
+		menu(main, "Log in", "VK");
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(started.intent, token == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				token == null ? null : signInOnVk(started, token));
+		idle();
+	}
+
 	@Test
 	public void vkSignInLoadsFriendsWithBirthdays() throws Exception {
 		person("Fb Friend", "9", "5.3.1990", "true", 2);
 		BdListActivity main = launch().get();
 		// Backing out of the sign-in page loads nothing and keeps the Facebook list.
-		menu(main, "Log in", "VK");
-		ShadowActivity.IntentForResult backedOut = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(backedOut.intent, Activity.RESULT_CANCELED, null);
-		idle();
+		logInOnVk(main, null);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(Arrays.asList("Fb Friend"), column(DB.COLUMN_TXT));
 
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		menu(main, "Log in", "VK");
-		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-		Intent result = signInOnVk(started, "token-ivan");
+		logInOnVk(main, "token-ivan");
 		assertEquals("token-ivan", app.getSharedPreferences("ForToken", 0).getString("ourtoken", ""));
-		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
-		idle();
 
 		main.findViewById(R.id.button1).performClick();
 		assertEquals(Arrays.asList("Maria Smirnova", "Oleg Ivanov"), sortedNames(main));
@@ -120,10 +122,7 @@ public class SocialTest extends AppTest {
 	public void failedFriendsFetchKeepsTheStoredFriends() throws Exception {
 		person("Vk Friend", "9", "5.3.1990", "true", 1);
 		BdListActivity main = launch().get();
-		menu(main, "Log in", "VK");
-		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, signInOnVk(started, "expired"));
-		idle();
+		logInOnVk(main, "expired");
 		assertEquals(Arrays.asList("Vk Friend"), column(DB.COLUMN_TXT));
 
 		person("Fb Friend", "8", "03/05/1990", "true", 2);
