@@ -121,7 +121,7 @@ public class ListJobsTest extends AppTest {
 		assertTrue(((CheckBox) screen.findViewById(R.id.cbAddCheck)).isChecked());
 
 		((EditText) screen.findViewById(R.id.edFirstName)).setText("Anna");
-		date.updateDate(1991, 6, 7);
+		date.updateDate(1991, 6, 17);
 		((CheckBox) screen.findViewById(R.id.cbAddCheck)).setChecked(false);
 		screen.findViewById(R.id.imIcon).performClick();
 		pick(screen, 120, 120);
@@ -130,7 +130,7 @@ public class ListJobsTest extends AppTest {
 
 		View row = row(main.get(), 0);
 		assertEquals("Anna Lee", text(row, R.id.tvName));
-		assertEquals("07", text(row, R.id.tvDateTop));
+		assertEquals("17", text(row, R.id.tvDateTop));
 		assertEquals("July", text(row, R.id.tvDateBot));
 		assertFalse(((CheckBox) row.findViewById(R.id.checkBox1)).isChecked());
 		assertEquals(120, BitmapFactory.decodeFile(MyApplication.filePath + "1.jpg").getWidth());
