@@ -31,9 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.facebook.DialogError;
-import com.app.facebook.Facebook;
-import com.app.facebook.FacebookError;
 import com.app.mybirthdayreminder.R;
 import com.app.mybirthdayreminder.adapters.PCursorAdapter;
 import com.app.mybirthdayreminder.application.MyApplication;
@@ -42,6 +39,9 @@ import com.app.mybirthdayreminder.async.FriendsGetAsync;
 import com.app.mybirthdayreminder.async.VKGetFriendsAsync;
 import com.app.mybirthdayreminder.databases.DB;
 import com.app.mybirthdayreminder.services.BirthdayChecker;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.google.ads.AdView;
 
 import java.io.File;

@@ -24,12 +24,12 @@ import android.widget.Toast;
 import com.app.api.Api;
 import com.app.api.KException;
 import com.app.api.Photo;
-import com.app.facebook.DialogError;
-import com.app.facebook.Facebook;
-import com.app.facebook.FacebookError;
 import com.app.mybirthdayreminder.R;
 import com.app.mybirthdayreminder.application.MyApplication;
 import com.app.mybirthdayreminder.databases.DB;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 
 import java.io.DataOutputStream;
 import java.io.File;

@@ -8,9 +8,9 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.app.facebook.Facebook;
 import com.app.mybirthdayreminder.application.MyApplication;
 import com.app.mybirthdayreminder.databases.DB;
+import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.io.FileOutputStream;

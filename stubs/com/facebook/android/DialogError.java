@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's DialogError (see Facebook.java in this folder).
  */
-package com.app.facebook;
+package com.facebook.android;
 
 public class DialogError extends Throwable {
 	private static final long serialVersionUID = 1L;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's FacebookError (see Facebook.java in this folder).
  */
-package com.app.facebook;
+package com.facebook.android;
 
 public class FacebookError extends RuntimeException {
 	private static final long serialVersionUID = 1L;

@@ -3,7 +3,7 @@
  * against the stand-in server (stubs/com/app/stubserver/StandInServer.java) and sends its requests
  * there. The server's address is the system property fb.api.url; Facebook's own by default.
  */
-package com.app.facebook;
+package com.facebook.android;
 
 import android.app.Activity;
 import android.content.Context;
