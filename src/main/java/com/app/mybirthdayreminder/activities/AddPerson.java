@@ -85,14 +85,14 @@ public class AddPerson extends Activity implements View.OnClickListener{
         
         
         Intent intent = getIntent();
-        int iti = intent.getIntExtra("isChanging", 0);
-        if (iti == 1){ //changing
+        int isChanging = intent.getIntExtra("isChanging", 0);
+        if (isChanging == 1){ //changing
         	changing = true;
-        	int it = intent.getIntExtra("ChangingId", 0);
+        	int changingId = intent.getIntExtra("ChangingId", 0);
         	
         	type = intent.getIntExtra("vk", 0); // 1 if friend vk else 0
         	
-			cursor = db.getPerson(it, type);
+			cursor = db.getPerson(changingId, type);
 	        cursor.moveToFirst();
 	        String Name = cursor.getString(cursor.getColumnIndex("namen"));
 	        String date = cursor.getString(cursor.getColumnIndex("birthdayn"));

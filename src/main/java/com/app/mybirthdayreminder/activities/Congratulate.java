@@ -67,7 +67,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 	TextView tvDate;
 	TextView tvdAttach;
 	ImageView ivIcon;
-	private final int EFES = 61413;
+	private final int NOTIFY_ID_BASE = 61413;
 	// FOR VK
 	String Token;
 	Api api;

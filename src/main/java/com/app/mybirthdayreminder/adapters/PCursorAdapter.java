@@ -69,9 +69,9 @@ public class PCursorAdapter extends SimpleCursorAdapter {
 				CheckBox box = (CheckBox) v;
 				int check = (box.isChecked() == true) ? 1 : 0;
 		
-				String string = context.getResources().getString(R.string.sSet);
+				String set = context.getResources().getString(R.string.sSet);
 				String unset = context.getResources().getString(R.string.sUnset);
-				Toast.makeText(context, (check == 1) ? string : unset,
+				Toast.makeText(context, (check == 1) ? set : unset,
 						Toast.LENGTH_SHORT).show();
 				String name = tvName.getText().toString();
 				db = new DB(context);

@@ -114,7 +114,7 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 
 					// Threads are never joined, so pictures may still be downloading after
 					// onPostExecute dismisses the dialog.
-					Runnable runuble = new Runnable() {
+					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
 							HttpURLConnection conn = null;
@@ -158,7 +158,7 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 							}
 						}
 					};
-					thread = new Thread(runuble);
+					thread = new Thread(runnable);
 					thread.start();
 
 				}

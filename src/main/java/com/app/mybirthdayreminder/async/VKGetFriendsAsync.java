@@ -117,7 +117,7 @@ public class VKGetFriendsAsync extends AsyncTask<Context, Void, Void> {
 						.valueOf(fl.get(tmpIndex).uid))
 						+ ".jpg";
 
-				Runnable runuble = new Runnable() {
+				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
 						HttpURLConnection conn = null;
@@ -158,7 +158,7 @@ public class VKGetFriendsAsync extends AsyncTask<Context, Void, Void> {
 						}
 					}
 				};
-				thread = new Thread(runuble);
+				thread = new Thread(runnable);
 				thread.start();
 			} catch (final NumberFormatException e) {
 				e.printStackTrace();

@@ -239,11 +239,11 @@ public class DB {
 		cv.put(COLUMN_DATE, dat);
 		// dayyear comes from the first five stored characters and the stored year. This needs the
 		// 10-character format built above.
-		String names = "01.01";
+		String newYear = "01.01";
 		String rec = dat.substring(0, 5);
 		int year = Integer.valueOf(dat.substring(6, 10));
-		int it = BdListActivity.SubDate(names, rec, year);
-		cv.put(COLUMN_DAYYEAR, it);
+		int dayYear = BdListActivity.SubDate(newYear, rec, year);
+		cv.put(COLUMN_DAYYEAR, dayYear);
 
 		cv.put(COLUMN_CHECK, Check);
 		cv.put(COLUMN_FROM, from);
@@ -266,11 +266,11 @@ public class DB {
 		dat += ParseDateToYear(mydate);
 		cv.put(COLUMN_DATE, dat);
 
-		String names = "01.01";
+		String newYear = "01.01";
 		String rec = dat.substring(0, 5);
 		int year = Integer.valueOf(dat.substring(6, 10));
-		int it = BdListActivity.SubDate(names, rec, year);
-		cv.put(COLUMN_DAYYEAR, it);
+		int dayYear = BdListActivity.SubDate(newYear, rec, year);
+		cv.put(COLUMN_DAYYEAR, dayYear);
 
 		cv.put(COLUMN_CHECK, Check);
 		String where = COLUMN_IMG + "=" + img;

@@ -38,9 +38,10 @@ public class OurService extends Service {
 	Cursor vkCursor;
 
 	/**
-	 * Notification ids are EFES + 1 up to EFES + count, one per person due today.
+	 * Notification ids are NOTIFY_ID_BASE + 1 up to NOTIFY_ID_BASE + count, one per person due
+	 * today.
 	 */
-	private final int EFES = 61413;
+	private final int NOTIFY_ID_BASE = 61413;
 
 	private final int MAX_NOTIFY = 200;
 
@@ -105,7 +106,7 @@ public class OurService extends Service {
 				notifyIntent.putExtra("year", year);
 				notifyIntent.putExtra("vkid", vkid);
 				notifyIntent.putExtra("way", way);
-				notifyIntent.putExtra("index", EFES + i);
+				notifyIntent.putExtra("index", NOTIFY_ID_BASE + i);
 
 				Notification notification = new Notification(R.drawable.cake,
 						getResources().getString(R.string.sAttention),
@@ -149,15 +150,15 @@ public class OurService extends Service {
 
 				notification.flags |= Notification.FLAG_NO_CLEAR;
 				nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.notify(EFES + i, notification);
+				nm.notify(NOTIFY_ID_BASE + i, notification);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		
-		// Cancels ids from after the last one posted up to EFES + 199. When nobody is due, this
-		// starts at EFES + 1.
+		// Cancels ids from after the last one posted up to NOTIFY_ID_BASE + 199. When nobody is due,
+		// this starts at NOTIFY_ID_BASE + 1.
 		for (int j = i + 1; j < MAX_NOTIFY; j++) {
-			nm.cancel(EFES + j);
+			nm.cancel(NOTIFY_ID_BASE + j);
 		}
 	}
 }

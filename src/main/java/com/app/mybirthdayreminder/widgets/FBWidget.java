@@ -71,17 +71,17 @@ public class FBWidget extends AppWidgetProvider {
 				db.open();
 				Cursor cursor;
 				String date1 = "";
-				int date12 = 0;
+				int dateMonth1 = 0;
 				String name1 = "";
 				String image1 = "";
 				
 				String date2 = "";
-				int date22 = 0;
+				int dateMonth2 = 0;
 				String name2 = "";
 				String image2 = "";
 				
 				String date3 = "";
-				int date32 = 0;
+				int dateMonth3 = 0;
 				String name3 = "";
 				String image3 = "";
 				
@@ -95,7 +95,7 @@ public class FBWidget extends AppWidgetProvider {
 					// "birthdayn" holds the day in characters 0-1 and the month number in
 					// characters 3-4. Integer.valueOf throws if those characters are not digits.
 					date1 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-			        date12 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+			        dateMonth1 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 			        image1 = cursor.getString(cursor.getColumnIndex("img"));
 			      
 
@@ -105,7 +105,7 @@ public class FBWidget extends AppWidgetProvider {
 			        if(cursor.moveToNext()){
 			        	 name2 = cursor.getString(cursor.getColumnIndex("namen"));
 					     date2 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-				         date22 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+				         dateMonth2 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 				         image2 = cursor.getString(cursor.getColumnIndex("img"));
 				
 			         }
@@ -113,7 +113,7 @@ public class FBWidget extends AppWidgetProvider {
 			        if(cursor.moveToNext()){
 			        	name3 = cursor.getString(cursor.getColumnIndex("namen"));
 					     date3 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-				         date32 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+				         dateMonth3 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 				         image3 = cursor.getString(cursor.getColumnIndex("img"));
 			         }
 			        
@@ -127,20 +127,20 @@ public class FBWidget extends AppWidgetProvider {
 					 // Wrapping past the end shows the first rows and stores the page after them.
 					 name1 = cursor.getString(cursor.getColumnIndex("namen"));
 					 date1 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-				     date12 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+				     dateMonth1 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 				     image1 = cursor.getString(cursor.getColumnIndex("img"));
 				   
 				    if(cursor.moveToNext()){
 			        name2 = cursor.getString(cursor.getColumnIndex("namen"));
 				    date2 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-				    date22 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+				    dateMonth2 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 				    image2 = cursor.getString(cursor.getColumnIndex("img"));
 				    }
 				    
 				    if(cursor.moveToNext()){
 				    name3 = cursor.getString(cursor.getColumnIndex("namen"));
 					date3 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-					date32 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+					dateMonth3 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 					image3 = cursor.getString(cursor.getColumnIndex("img"));
 				    }
 					
@@ -162,19 +162,19 @@ public class FBWidget extends AppWidgetProvider {
 		        	updateViews.setTextViewText(R.id.tvPageDatefb1, date1);
 		        	// R.array.Month is indexed directly by the stored month number, so it needs an
 		        	// entry at every value that can appear there.
-		        	updateViews.setTextViewText(R.id.tvPageDateMonthfb1, Month[date12]);
+		        	updateViews.setTextViewText(R.id.tvPageDateMonthfb1, Month[dateMonth1]);
 		        }
 		        if(name2 != "")
 		        {
 		        	updateViews.setTextViewText(R.id.tvPageNamefb2, name2);
 		        	updateViews.setTextViewText(R.id.tvPageDatefb2, date2);
-		        	updateViews.setTextViewText(R.id.tvPageDateMonthfb2, Month[date22]);
+		        	updateViews.setTextViewText(R.id.tvPageDateMonthfb2, Month[dateMonth2]);
 		        }
 		        if(name3 != "")
 		        {
 		        	updateViews.setTextViewText(R.id.tvPageNamefb3, name3);
 		        	updateViews.setTextViewText(R.id.tvPageDatefb3, date3);
-		        	updateViews.setTextViewText(R.id.tvPageDateMonthfb3, Month[date32]);
+		        	updateViews.setTextViewText(R.id.tvPageDateMonthfb3, Month[dateMonth3]);
 		        }
 		        
 				
@@ -243,17 +243,17 @@ public class FBWidget extends AppWidgetProvider {
 				db.open();
 				Cursor cursor;
 				String date1 = "";
-				int date12 = 0;
+				int dateMonth1 = 0;
 				String name1 = "";
 				String image1 = "";
 				
 				String date2 = "";
-				int date22 = 0;
+				int dateMonth2 = 0;
 				String name2 = "";
 				String image2 = "";
 				
 				String date3 = "";
-				int date32 = 0;
+				int dateMonth3 = 0;
 				String name3 = "";
 				String image3 = "";
 				
@@ -281,14 +281,14 @@ public class FBWidget extends AppWidgetProvider {
 						
 						name1 = cursor.getString(cursor.getColumnIndex("namen"));
 						date1 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-				        date12 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+				        dateMonth1 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 				        image1 = cursor.getString(cursor.getColumnIndex("img"));
 				      
 				        
 				        if(cursor.moveToNext()){
 				        	 name2 = cursor.getString(cursor.getColumnIndex("namen"));
 						     date2 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-					         date22 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+					         dateMonth2 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 					         image2 = cursor.getString(cursor.getColumnIndex("img"));
 					
 				        
@@ -297,7 +297,7 @@ public class FBWidget extends AppWidgetProvider {
 				        if(cursor.moveToNext()){
 				        	 name3 = cursor.getString(cursor.getColumnIndex("namen"));
 						     date3 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-					         date32 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+					         dateMonth3 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 					         image3 = cursor.getString(cursor.getColumnIndex("img"));
 					   
 					     
@@ -313,13 +313,13 @@ public class FBWidget extends AppWidgetProvider {
 					{
 						name1 = cursor.getString(cursor.getColumnIndex("namen"));
 						date1 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-				        date12 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+				        dateMonth1 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 				        image1 = cursor.getString(cursor.getColumnIndex("img"));
 				        
 				        if(cursor.moveToNext()){
 				        	 name2 = cursor.getString(cursor.getColumnIndex("namen"));
 						     date2 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-					         date22 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+					         dateMonth2 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 					         image2 = cursor.getString(cursor.getColumnIndex("img"));
 					        
 				        }
@@ -327,7 +327,7 @@ public class FBWidget extends AppWidgetProvider {
 				        if(cursor.moveToNext()){
 				        	 name3 = cursor.getString(cursor.getColumnIndex("namen"));
 						     date3 = cursor.getString(cursor.getColumnIndex("birthdayn")).substring(0, 2);
-					         date32 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
+					         dateMonth3 = Integer.valueOf(cursor.getString(cursor.getColumnIndex("birthdayn")).substring(3,5));
 					         image3 = cursor.getString(cursor.getColumnIndex("img"));
 					      
 					     
@@ -344,18 +344,18 @@ public class FBWidget extends AppWidgetProvider {
 				 updateViews.setTextViewText(R.id.tvPageNamefb1, name1);
 				 updateViews.setTextViewText(R.id.tvPageDatefb1, date1);
 				 String[] Month = getResources().getStringArray(R.array.Month);
-				 updateViews.setTextViewText(R.id.tvPageDateMonthfb1, Month[date12]);
+				 updateViews.setTextViewText(R.id.tvPageDateMonthfb1, Month[dateMonth1]);
 				 if(name2 != "")
 			     {
 				 updateViews.setTextViewText(R.id.tvPageNamefb2, name2);
 				 updateViews.setTextViewText(R.id.tvPageDatefb2, date2);
-				 updateViews.setTextViewText(R.id.tvPageDateMonthfb2, Month[date22]);
+				 updateViews.setTextViewText(R.id.tvPageDateMonthfb2, Month[dateMonth2]);
 			     }
 				 if(name3 != "")
 				 {
 					 updateViews.setTextViewText(R.id.tvPageNamefb3, name3);
 					 updateViews.setTextViewText(R.id.tvPageDatefb3, date3);
-					 updateViews.setTextViewText(R.id.tvPageDateMonthfb3, Month[date32]);
+					 updateViews.setTextViewText(R.id.tvPageDateMonthfb3, Month[dateMonth3]);
 				 }
 				 				        
 				 try {
