@@ -198,7 +198,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 				        FileOutputStream os;
 				        // When the image folder is the app's own files directory, openFileOutput
 				        // is used; any other folder is written by absolute path.
-				        if ("/data/data/com.app.mybirthdayreminder/files/".equals(MyApplication.filePath))
+				        if (MyApplication.PHONE_WAY.equals(MyApplication.filePath))
 				        	os = openFileOutput(new StringBuilder().append(FileName).append(".jpg").toString(), Context.MODE_PRIVATE);
 				        else
 				        	os = new FileOutputStream(MyApplication.filePath + FileName + ".jpg");
@@ -226,7 +226,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 							imIcon.setImageBitmap(bitmap);
 							try {
 								FileOutputStream os;
-								if ("/data/data/com.app.mybirthdayreminder/files/".equals(MyApplication.filePath))
+								if (MyApplication.PHONE_WAY.equals(MyApplication.filePath))
 									os = openFileOutput(new StringBuilder().append(String.valueOf(nextId)).append(".jpg").toString(), Context.MODE_PRIVATE);
 								else
 									os = new FileOutputStream(MyApplication.filePath + String.valueOf(nextId) + ".jpg");
@@ -242,7 +242,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 							InputStream is = null;
 							is = openFileInput("tmp.jpg");
 							FileOutputStream os;
-							if ("/data/data/com.app.mybirthdayreminder/files/".equals(MyApplication.filePath))
+							if (MyApplication.PHONE_WAY.equals(MyApplication.filePath))
 								os = openFileOutput(new StringBuilder().append(String.valueOf(nextId)).append(".jpg").toString(), Context.MODE_PRIVATE);
 							else
 								os = new FileOutputStream(MyApplication.filePath + String.valueOf(nextId) + ".jpg");

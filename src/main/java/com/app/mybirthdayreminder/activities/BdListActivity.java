@@ -64,7 +64,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
      * Selected source: PN 0, VK 1, FB 2. It is static and saved as "type" in onPause and
      * onDestroy, so it survives recreating the activity.
      */
-    public static int type = 0;
+    public static int type = PN;
     /**
      * Column names map to view ids by position; from and to must have the same length and order.
      */
@@ -265,7 +265,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 	vksorting = sPref.getInt("vksorting", vksorting);
 	sorting = sPref.getInt("sorting", sorting);
 	fbsorting = sPref.getInt("fbsorting", fbsorting);
-	type = sPref.getInt("type", 0);
+	type = sPref.getInt("type", PN);
 	bAdd = (Button) findViewById(R.id.bAdd);
 	bAdd.setOnClickListener(this);
 
@@ -315,17 +315,17 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 
 	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 	    switch (type) {
-	    case 0:
+	    case PN:
 		bVK.setBackgroundResource(R.drawable.vkunselected);
 		bPer.setBackgroundResource(R.drawable.personselected);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 1:
+	    case VK:
 		bVK.setBackgroundResource(R.drawable.vkselected);
 		bPer.setBackgroundResource(R.drawable.personunselected);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 2:
+	    case FB:
 		bVK.setBackgroundResource(R.drawable.vkunselected);
 		bPer.setBackgroundResource(R.drawable.personunselected);
 		bFB.setBackgroundResource(R.drawable.fbselected);
@@ -334,17 +334,17 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 	else
 
 	    switch (type) {
-	    case 0:
+	    case PN:
 		bVK.setBackgroundResource(R.drawable.vkunselectedland);
 		bPer.setBackgroundResource(R.drawable.personselectedland);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 1:
+	    case VK:
 		bVK.setBackgroundResource(R.drawable.vkselectedland);
 		bPer.setBackgroundResource(R.drawable.personunselectedland);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 2:
+	    case FB:
 		bVK.setBackgroundResource(R.drawable.vkunselectedland);
 		bPer.setBackgroundResource(R.drawable.personunselectedland);
 		bFB.setBackgroundResource(R.drawable.fbselected);
@@ -560,7 +560,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 	    }
 
 	    // Saves the token and its expiry, and marks FB as the network whose list is shown without
-	    // ads. Then the friend download starts and VK rows are cleared (1 equals VK).
+	    // ads. Then the friend download starts and VK rows are cleared.
 	    @Override
 	    public void onComplete(Bundle values) {
 		pd.setTitle(getResources().getString(R.string.sLoad));
@@ -578,7 +578,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 
 		mt.execute(context);
 		db.open();
-		db.Clear(1);
+		db.Clear(VK);
 
 		refreshCursor();
 		RefreshAdapter();
@@ -942,17 +942,17 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 
 	if (orP)
 	    switch (type) {
-	    case 0:
+	    case PN:
 		bVK.setBackgroundResource(R.drawable.vkunselected);
 		bPer.setBackgroundResource(R.drawable.personselected);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 1:
+	    case VK:
 		bVK.setBackgroundResource(R.drawable.vkselected);
 		bPer.setBackgroundResource(R.drawable.personunselected);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 2:
+	    case FB:
 		bVK.setBackgroundResource(R.drawable.vkunselected);
 		bPer.setBackgroundResource(R.drawable.personunselected);
 		bFB.setBackgroundResource(R.drawable.fbselected);
@@ -960,17 +960,17 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 	    }
 	else
 	    switch (type) {
-	    case 0:
+	    case PN:
 		bVK.setBackgroundResource(R.drawable.vkunselectedland);
 		bPer.setBackgroundResource(R.drawable.personselectedland);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 1:
+	    case VK:
 		bVK.setBackgroundResource(R.drawable.vkselectedland);
 		bPer.setBackgroundResource(R.drawable.personunselectedland);
 		bFB.setBackgroundResource(R.drawable.fbunselected);
 		break;
-	    case 2:
+	    case FB:
 		bVK.setBackgroundResource(R.drawable.vkunselectedland);
 		bPer.setBackgroundResource(R.drawable.personunselectedland);
 		bFB.setBackgroundResource(R.drawable.fbselected);

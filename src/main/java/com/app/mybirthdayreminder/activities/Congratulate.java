@@ -370,7 +370,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 					photoPickerIntent.setType("image/*");
 					((Activity) context).startActivityForResult(
-							photoPickerIntent, 24);
+							photoPickerIntent, PICK_IMAGE);
 
 				}
 			});
@@ -705,8 +705,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 
 							@Override
 							public void run() {
-								// 0 is View.VISIBLE.
-								tvdAttach.setVisibility(0);
+								tvdAttach.setVisibility(View.VISIBLE);
 								tvdAttach.setText(getResources().getString(R.string.sAttach)
 										+ ": " + String.valueOf(attachPhoto == null ? 0 : attachPhoto.size()));
 							}

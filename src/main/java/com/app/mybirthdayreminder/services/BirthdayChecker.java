@@ -71,9 +71,9 @@ public class BirthdayChecker extends Service {
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// calSet is today's midnight, usually already past, so the first alarm fires at once and
-		// then every 86,400,000 ms. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent.
+		// then once a day. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent.
 		am.setRepeating(AlarmManager.RTC, calSet.getTimeInMillis(),
-				(1000 * 60 * 60 * 24), serPendInt);
+				AlarmManager.INTERVAL_DAY, serPendInt);
 
 	}
 

@@ -68,14 +68,14 @@ public class TheTrioWidget extends AppWidgetProvider {
 
 		@Override
 		public void onStart(Intent intent, int startId) {
-			SharedPreferences sPref = getSharedPreferences("ForToken", 0);
+			SharedPreferences sPref = getSharedPreferences("ForToken", MODE_PRIVATE);
 			// This holds a page number, not a row. On first run -1 makes the position negative, so
 			// the wrap branch shows rows 0 to 2 and stores 1.
 			int forTrioIndex = sPref.getInt("trioindex", -1);
 
 			db = new DB(this);
 			db.open();
-			Cursor c = db.SortDate(1);
+			Cursor c = db.SortDate(VK);
 
 			String name1 = "";
 			String date1 = "";
@@ -280,7 +280,7 @@ public class TheTrioWidget extends AppWidgetProvider {
 
 		@Override
 		public void onStart(Intent intent, int startId) {
-			SharedPreferences sPref = getSharedPreferences("ForToken", 0);
+			SharedPreferences sPref = getSharedPreferences("ForToken", MODE_PRIVATE);
 			int forTrioIndex = sPref.getInt("trioindex", -1);
 
 			// For example, a stored 3 (page 2 on screen) gives page 1, rows 3 to 5.
@@ -288,7 +288,7 @@ public class TheTrioWidget extends AppWidgetProvider {
 			
 			db = new DB(this);
 			db.open();
-			Cursor c = db.SortDate(1);
+			Cursor c = db.SortDate(VK);
 			
 			String name1 = "";
 			String date1 = "";

@@ -73,13 +73,13 @@ public class TheWidget extends AppWidgetProvider {
 		@Override
 		public void onStart(Intent intent, int startId) {
 
-			SharedPreferences sPref = getSharedPreferences("ForToken", 0);
+			SharedPreferences sPref = getSharedPreferences("ForToken", MODE_PRIVATE);
 			// On first run -1 makes the first step show row 0.
 			int forIndex = sPref.getInt("index", -1);
 			// This code for working with birthday database and it's widget
 			db = new DB(this);
 			db.open();
-			Cursor c = db.SortDate(0);
+			Cursor c = db.SortDate(PN);
 
 			String name = "";
 			String date = "";
@@ -197,12 +197,12 @@ public class TheWidget extends AppWidgetProvider {
 		@Override
 		public void onStart(Intent intent, int startId) {
 
-			SharedPreferences sPref = getSharedPreferences("ForToken", 0);
+			SharedPreferences sPref = getSharedPreferences("ForToken", MODE_PRIVATE);
 			int forIndex = sPref.getInt("index", -1);
 
 			db = new DB(this);
 			db.open();
-			Cursor c = db.SortDate(0);
+			Cursor c = db.SortDate(PN);
 			String name = "";
 			String date = "";
 			int dateMonth = 0;
