@@ -125,7 +125,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 		    	
 		        Bitmap b = BitmapFactory.decodeStream(istream);
 		        istream.close();
-		        imIcon.setImageBitmap((Bitmap) b);
+		        imIcon.setImageBitmap(b);
 		    } catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -155,7 +155,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 		int month = dpDate.getMonth() + 1;
 		int year = dpDate.getYear();
 		// Day, month and year without zero padding, e.g. "5.3.1990".
-		String s2  = new StringBuilder().append(Integer.toString(day)).append(".").append(Integer.toString(month)).append(".").append(Integer.toString(year)).toString();
+		String s2  = day + "." + month + "." + year;
 		
 		cursor = db.getAllData();
         // The next record id starts one past the row count and steps past every img a stored row
@@ -178,7 +178,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 				if (changing){
 					// An edited record keeps its image name from the img column, so a new picture
 					// overwrites that record's file.
-					String FileName = new String().valueOf(ID);
+					String FileName = String.valueOf(ID);
 					db.Change(new StringBuilder().append(etFirstName.getText().toString())
 							.append(" ")
 							.append(etSecondName.getText().toString())
@@ -193,13 +193,12 @@ public class AddPerson extends Activity implements View.OnClickListener{
 						Boolean.toString(cbCheck.isChecked()), type);
 				if (changedImage){
 					try {
-						InputStream is = null;
-				        is = openFileInput("tmp.jpg");
+						InputStream is = openFileInput("tmp.jpg");
 				        FileOutputStream os;
 				        // When the image folder is the app's own files directory, openFileOutput
 				        // is used; any other folder is written by absolute path.
 				        if (MyApplication.PHONE_WAY.equals(MyApplication.filePath))
-				        	os = openFileOutput(new StringBuilder().append(FileName).append(".jpg").toString(), Context.MODE_PRIVATE);
+				        	os = openFileOutput(FileName + ".jpg", Context.MODE_PRIVATE);
 				        else
 				        	os = new FileOutputStream(MyApplication.filePath + FileName + ".jpg");
 				        	writeFromInputToOutput(is, os);
@@ -227,7 +226,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 							try {
 								FileOutputStream os;
 								if (MyApplication.PHONE_WAY.equals(MyApplication.filePath))
-									os = openFileOutput(new StringBuilder().append(String.valueOf(nextId)).append(".jpg").toString(), Context.MODE_PRIVATE);
+									os = openFileOutput(nextId + ".jpg", Context.MODE_PRIVATE);
 								else
 									os = new FileOutputStream(MyApplication.filePath + String.valueOf(nextId) + ".jpg");
 								bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -239,11 +238,10 @@ public class AddPerson extends Activity implements View.OnClickListener{
 								e.printStackTrace();
 							}
 						} else {
-							InputStream is = null;
-							is = openFileInput("tmp.jpg");
+							InputStream is = openFileInput("tmp.jpg");
 							FileOutputStream os;
 							if (MyApplication.PHONE_WAY.equals(MyApplication.filePath))
-								os = openFileOutput(new StringBuilder().append(String.valueOf(nextId)).append(".jpg").toString(), Context.MODE_PRIVATE);
+								os = openFileOutput(nextId + ".jpg", Context.MODE_PRIVATE);
 							else
 								os = new FileOutputStream(MyApplication.filePath + String.valueOf(nextId) + ".jpg");
 							writeFromInputToOutput(is, os);
@@ -254,7 +252,7 @@ public class AddPerson extends Activity implements View.OnClickListener{
 						db.close();
 						db = new DB(this);
 						db.open();
-						db.addRec(new StringBuilder().append(etFirstName.getText().toString()).append(" ").append(etSecondName.getText().toString()).toString(), String.valueOf(nextId), s2, Boolean.toString(cbCheck.isChecked()), 0);
+						db.addRec(etFirstName.getText().toString() + " " + etSecondName.getText().toString(), String.valueOf(nextId), s2, Boolean.toString(cbCheck.isChecked()), 0);
 						db.DaysLeft();
 						finish();
 					} catch (FileNotFoundException e) {

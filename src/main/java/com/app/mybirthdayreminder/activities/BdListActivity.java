@@ -1277,7 +1277,7 @@ public class BdListActivity extends Activity implements View.OnClickListener {
     public class PhotoMoover extends AsyncTask<Object, Object, Object> {
 	private final File externalPath = Environment
 		.getExternalStorageDirectory();
-	private final String filePath = new String(".MyBirthdayReminder");
+	private final String filePath = ".MyBirthdayReminder";
 
 	/**
 	 * Must run with the database open, since doInBackground reads every row through db.
@@ -1344,9 +1344,8 @@ public class BdListActivity extends Activity implements View.OnClickListener {
 	    editor.commit();
 	    // Later photo writes that build names from MyApplication.filePath land in the external
 	    // folder from here on.
-	    MyApplication.filePath = new String(Environment
-		    .getExternalStorageDirectory().getAbsolutePath())
-		    + File.separator + ".MyBirthdayReminder/";
+	    MyApplication.filePath = Environment.getExternalStorageDirectory()
+		    .getAbsolutePath() + File.separator + ".MyBirthdayReminder/";
 
 	    return null;
 	}

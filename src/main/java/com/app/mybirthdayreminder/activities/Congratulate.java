@@ -177,10 +177,10 @@ public class Congratulate extends Activity implements View.OnClickListener {
 		// Adding 1900 back gives the age reached this year. For example, getYear() 100 and birth
 		// year 1980 give -1880, shown as 20.
 		int old = date.getYear()
-				- Integer.valueOf(year.substring(0, 4)).intValue();
+				- Integer.parseInt(year.substring(0, 4));
 		// A year field starting with "0000" means the birth year is unknown, so no age is shown.
 		// year must be non-null and at least 4 characters, or substring throws.
-		if (Integer.valueOf(year.substring(0, 4)).intValue() != 0) {
+		if (Integer.parseInt(year.substring(0, 4)) != 0) {
 			tvOld.setText(getResources().getString(R.string.sbirth) + " "
 					+ String.valueOf(old + 0 + 1900));
 		} else {
@@ -389,12 +389,11 @@ public class Congratulate extends Activity implements View.OnClickListener {
 
 					api = new Api(Token, "YOUR_VK_APP_ID");
 					// message is a field so the GETTOKEN retry can resend the same text.
-					message = "";
 					message = et.getText().toString();
 					try {
 						// UID must parse as an int here, or NumberFormatException escapes this
 						// handler.
-						api.createWallPost(Integer.valueOf(UID).intValue(),
+						api.createWallPost(Integer.parseInt(UID),
 								message, attachmentIds(), null, false, false, false, null,
 								null, null, null);
 						d.dismiss();
@@ -458,9 +457,8 @@ public class Congratulate extends Activity implements View.OnClickListener {
 			for (int i = 0; i < attachPhoto.size(); i++) {
 				// VK attachment id format: "photo" + owner + "_" + pid, e.g. owner 5
 				// and pid 7 give "photo5_7".
-				pid.add(String.valueOf("photo"
-						+ attachPhoto.get(i).owner_id + "_"
-						+ attachPhoto.get(i).pid));
+				pid.add("photo" + attachPhoto.get(i).owner_id + "_"
+						+ attachPhoto.get(i).pid);
 			}
 		}
 		return pid;
@@ -482,7 +480,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 				Token = sp.getString("ourtoken", null);
 				api = new Api(Token, "YOUR_VK_APP_ID");
 				try {
-					api.createWallPost(Integer.valueOf(UID).intValue(),
+					api.createWallPost(Integer.parseInt(UID),
 							message, attachmentIds(), null, false, false, false, null,
 							null, null, null);
 				} catch (MalformedURLException e) {
@@ -532,7 +530,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 					api = new Api(Token, "YOUR_VK_APP_ID");
 					// Asks VK for an upload URL for UID's wall. Any failure abandons this
 					// attachment.
-					server = api.photosGetWallUploadServer(Long.valueOf(UID).longValue(), 0L);
+					server = api.photosGetWallUploadServer(Long.parseLong(UID), 0L);
 				} catch (NumberFormatException e1) {
 					e1.printStackTrace();
 					break;
@@ -643,7 +641,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 									} else
 										break;
 								}
-								resultString = new String(sdata.toString());
+								resultString = sdata.toString();
 							} else {
 								// Any non-200 status leaves a plain text message that the JSON
 								// step below cannot parse.
@@ -682,8 +680,7 @@ public class Congratulate extends Activity implements View.OnClickListener {
 								attachPhoto = new ArrayList<Photo>();
 							}
 							ArrayList<Photo> photos = api.saveWallPhoto(_server,
-									_photo, _hash, Long.valueOf(UID)
-											.longValue(), 0L);
+									_photo, _hash, Long.parseLong(UID), 0L);
 							for (int i = 0; i < photos.size(); i++) {
 								attachPhoto.add(photos.get(i));
 							}

@@ -54,7 +54,7 @@ public class PCursorAdapter extends SimpleCursorAdapter {
 		
 		if(tmp.substring(6, 10).equals("0000"))
 		{
-			tmp = tmp.substring(0, 5) + new String();
+			tmp = tmp.substring(0, 5);
 		}
 		tvDateTop.setText(tmp.substring(0, 2));
 		// The month number indexes the array directly, so "03" reads month[3]. The array therefore
@@ -140,7 +140,7 @@ public class PCursorAdapter extends SimpleCursorAdapter {
 		}
 
 		// Cleared only after the length check above reads it, so the checkbox shows no label.
-		cBox.setText(new String());
+		cBox.setText("");
 		return v;
 	}
 }

@@ -27,9 +27,8 @@ public class MyApplication extends Application {
 		SharedPreferences sPref = this.getSharedPreferences("ForToken",MODE_PRIVATE);
 		boolean isOnExternal = sPref.getBoolean("isOnExternal", false);
 	
-		if (isOnExternal == true) {
-			filePath = new String(Environment.getExternalStorageDirectory()
-					.getAbsolutePath())
+		if (isOnExternal) {
+			filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ File.separator + ".MyBirthdayReminder/";
 	
 			File dest = new File(filePath);
@@ -37,7 +36,7 @@ public class MyApplication extends Application {
 			dest.mkdir();
 	
 		}
-		else if (isOnExternal == false) {
+		else {
 			filePath = "data/data/" + this.getPackageName() + "/files/";
 			File dest = new File(filePath);
 			dest.mkdir();

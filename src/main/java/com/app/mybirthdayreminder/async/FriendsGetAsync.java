@@ -52,8 +52,7 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 	protected Boolean doInBackground(Context... params) {
 
 		if (params.length != 0) {
-			Context co = (Context) params[0];
-			FriendsGetAsync.context = co;
+			FriendsGetAsync.context = params[0];
 		}
 
 		SharedPreferences sp = context.getSharedPreferences("ForToken",
@@ -83,8 +82,6 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 					friends.substring(1, friends.length() - 1));
 			
 			String response = facebook.request(parameters1);	
-
-			new URL("http://google.com");
 		
 				try {
 					json = new JSONArray(response);
@@ -108,8 +105,7 @@ public class FriendsGetAsync extends AsyncTask<Context, Void, Boolean> {
 
 					final URL photo_url = new URL(json.getJSONObject(
 							i).getString("pic_small"));
-					final String PictureName = new String(json.getJSONObject(
-							i).getString("uid"))
+					final String PictureName = json.getJSONObject(i).getString("uid")
 							+ ".jpg";
 
 					// Threads are never joined, so pictures may still be downloading after

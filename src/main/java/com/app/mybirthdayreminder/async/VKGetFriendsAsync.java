@@ -49,8 +49,7 @@ public class VKGetFriendsAsync extends AsyncTask<Context, Void, Void> {
 	@Override
 	protected Void doInBackground(Context... params) {
 		if (params.length != 0) {
-			Context c = (Context) params[0];
-			context = c;
+			context = params[0];
 		}
 
 		SharedPreferences sPref = context.getSharedPreferences("ForToken",
@@ -103,19 +102,14 @@ public class VKGetFriendsAsync extends AsyncTask<Context, Void, Void> {
 
 				// Stored as first name, space, last name, e.g. "First" and "Last" give "First
 				// Last". A null part appears as "null".
-				db.addRec(new StringBuilder(String.valueOf(FirstName)).append(" ").append(
-						SecondName).toString(), String.valueOf(UID), date,
+				db.addRec(FirstName + " " + SecondName, String.valueOf(UID), date,
 						"true", 1);
 
 				// A bad photo URL is caught per friend. The record is already added, so only the
 				// picture is skipped.
 				final URL photo_url = new URL(fl.get(i).photo_medium);
 
-				final int tmpIndex = i;
-
-				final String PictureName = new String(String
-						.valueOf(fl.get(tmpIndex).uid))
-						+ ".jpg";
+				final String PictureName = UID + ".jpg";
 
 				Runnable runnable = new Runnable() {
 					@Override

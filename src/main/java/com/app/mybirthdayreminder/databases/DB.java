@@ -146,9 +146,6 @@ public class DB {
 	 * Sets check on every row of source index. Any nonzero check is stored as "true".
 	 */
 	public void Change(int check, int index) {
-		String chec = String.valueOf(check);
-		ContentValues cv = new ContentValues();
-		cv.put(COLUMN_CHECK, String.valueOf(check != 0));
 		mDB.execSQL("UPDATE " + DB_TABLE + " SET " + COLUMN_CHECK + "=\""
 				+ String.valueOf(check != 0) + "\"" + " WHERE " + "fr" + " = "
 				+ String.valueOf(index) + ";");
