@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 to J11, J14, J15: what a user does on the main screen. */
+/** What a user does on the main screen. */
 public class ListJobsTest extends AppTest {
 
 	private static String text(View parent, int id) {

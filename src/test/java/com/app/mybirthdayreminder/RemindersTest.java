@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 and J17: the daily check, its reminders and the greeting screen. */
+/** The daily check, its reminders and the greeting screen. */
 public class RemindersTest extends AppTest {
 
 	private NotificationManager notifications() {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12, J13, J18, J19, J21: VK and Facebook, against the stand-in server and its sample data. */
+/** VK and Facebook, against the stand-in server and its sample data. */
 public class SocialTest extends AppTest {
 
 	private StandInServer server;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: opening the app from the launcher. */
+/** Opening the app from the launcher. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the three home-screen widgets, placed on the host's home screen and paged by their buttons. */
+/** The three home-screen widgets, placed on the host's home screen and paged by their buttons. */
 public class WidgetsTest extends AppTest {
 
 	private ShadowAppWidgetManager home;
